@@ -1,0 +1,65 @@
+package com.zalvilix.basilissa.data.repository
+
+import android.util.Log
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Builds DeliveryBoyData from one deliveryBoys node, using a default for each missing field.
+ */
+internal class DeliveryBoyListener(
+    private val continuation: CancellableContinuation<DeliveryBoyData?>
+) : ValueEventListener {
+
+    override fun onDataChange(snapshot: DataSnapshot) {
+        // An absent node gives null, unlike a present record whose fields all took defaults.
+        if (!snapshot.exists()) {
+            continuation.resume(null)
+            return
+        }
+
+        // Paths like "daily/deliveries" resolve under this snapshot; a missing stats node yields
+        // zeros for every period.
+        val statsSnapshot = snapshot.child("stats")
+
+        // deliveryBoyId is the node key; a missing status becomes "active" and commissionRate
+        // 10.0.
+        val deliveryBoy = DeliveryBoyData(
+            deliveryBoyId = snapshot.key ?: "",
+            name = snapshot.child("name").getValue(String::class.java) ?: "",
+            accountId = snapshot.child("accountId").getValue(String::class.java) ?: "",
+            phone = snapshot.child("phone").getValue(String::class.java) ?: "",
+            branchId = snapshot.child("branchId").getValue(String::class.java) ?: "",
+            status = snapshot.child("status").getValue(String::class.java) ?: "active",
+            commissionRate = snapshot.child("commissionRate").getValue(Double::class.java) ?: 10.0,
+            totalDeliveries = snapshot.child("totalDeliveries").getValue(Int::class.java) ?: 0,
+            totalEarnings = snapshot.child("totalEarnings").getValue(Double::class.java) ?: 0.0,
+            stats = DeliveryStats(
+                daily = PeriodStats(
+                    deliveries = statsSnapshot.child("daily/deliveries").getValue(Int::class.java) ?: 0,
+                    earnings = statsSnapshot.child("daily/earnings").getValue(Double::class.java) ?: 0.0
+                ),
+                weekly = PeriodStats(
+                    deliveries = statsSnapshot.child("weekly/deliveries").getValue(Int::class.java) ?: 0,
+                    earnings = statsSnapshot.child("weekly/earnings").getValue(Double::class.java) ?: 0.0
+                ),
+                monthly = PeriodStats(
+                    deliveries = statsSnapshot.child("monthly/deliveries").getValue(Int::class.java) ?: 0,
+                    earnings = statsSnapshot.child("monthly/earnings").getValue(Double::class.java) ?: 0.0
+                )
+            )
+        )
+        continuation.resume(deliveryBoy)
+    }
+
+    /**
+     * Database errors resolve to null, the same as a missing record.
+     */
+    override fun onCancelled(error: DatabaseError) {
+        Log.e("DeliveryBoyRepository", "Error fetching delivery boy by ID: ${error.message}")
+        continuation.resume(null)
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalvilix.basilissa.data.repository
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal suspend fun fetchDeliveryByOrderId(orderId: String): DeliveryRecord? {
+    return suspendCancellableCoroutine { continuation ->
+        val deliveriesRef = DeliveryBoyRepository.database.getReference("deliveries")
+        // Exact match on the orderId child; the listener resumes this suspended call with the
+        // result.
+        val query = deliveriesRef.orderByChild("orderId").equalTo(orderId)
+        val listener = DeliveryByOrderIdListener(continuation)
+        query.addListenerForSingleValueEvent(listener)
+    }
+}

@@ -1,0 +1,54 @@
+package com.zalvilix.basilissa.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.zalvilix.basilissa.ui.screens.DeliveryDetailsScreen
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+/**
+ * Delivery details destination; after a confirmed delivery it moves on to the
+ * success screen and removes the details screen from the back stack.
+ */
+class DeliveryDetailsRoute(
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        val encoded = backStackEntry.arguments?.getString("deliveryId") ?: ""
+        // The id is URL-encoded in the route so reserved characters survive the path. A missing
+        // argument decodes to an empty string.
+        val deliveryId = URLDecoder.decode(encoded, StandardCharsets.UTF_8.toString())
+
+        val onBack: () -> Unit = remember(navController) {
+            { navController.popBackStack() }
+        }
+        // The callback never captures deliveryId, so keying on the controller alone is enough.
+        val onDelivered = remember(navController) {
+            { orderId: String, customerName: String, deliveryLocation: String, latitude: Double, longitude: Double ->
+                navController.navigate(
+                    Screen.DeliverySuccess.createRoute(
+                        orderId,
+                        customerName,
+                        deliveryLocation,
+                        latitude,
+                        longitude
+                    )
+                ) {
+                    // Pops back to the most recent details entry, including it, so Back from the
+                    // success screen cannot reopen an order already marked delivered.
+                    popUpTo(Screen.DeliveryDetails.route) { inclusive = true }
+                }
+            }
+        }
+
+        DeliveryDetailsScreen(
+            deliveryId = deliveryId,
+            onBack = onBack,
+            onDelivered = onDelivered
+        )
+    }
+}

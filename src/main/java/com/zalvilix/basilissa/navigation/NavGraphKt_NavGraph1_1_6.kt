@@ -1,0 +1,37 @@
+package com.zalvilix.basilissa.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.animation.AnimatedContentScope
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.zalvilix.basilissa.ui.screens.HomeScreen
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+@Composable
+internal fun AnimatedContentScope.HomeDestination(
+    backStackEntry: NavBackStackEntry,
+    onNavItemSelected: (Int) -> Unit,
+    navController: NavHostController,
+    authenticatedPhone: MutableState<String>
+) {
+    // A missing phoneNumber argument becomes an empty string, which decodes to empty and leaves
+    // authenticatedPhone untouched.
+    val phone: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
+    val decodedPhone: String = URLDecoder.decode(phone, StandardCharsets.UTF_8.toString())
+    // Keep the first phone number that reaches the home route as the signed-in one
+    if (authenticatedPhone.value.isEmpty() && decodedPhone.isNotEmpty()) {
+        authenticatedPhone.value = decodedPhone
+    }
+    // remember(navController) keeps the same lambda across recompositions, so a new one is built
+    // only when the controller changes.
+    HomeScreen(0, onNavItemSelected  = onNavItemSelected, username  = decodedPhone, onNavigateToDelivery  = remember(navController) { 
+        { id: String ->
+            navController.navigate(Screen.DeliveryDetails.createRoute(id))
+        } }, onNavigateToNotifications  = remember(navController) { 
+        {
+            navController.navigate(Screen.Notifications.route)
+        } })
+}

@@ -1,0 +1,32 @@
+package com.zalvilix.basilissa.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.zalvilix.basilissa.ui.screens.PersonalInfoScreen
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+class PersonalInfoRoute(
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        val encodedPhone = backStackEntry.arguments?.getString("phoneNumber") ?: ""
+        // The route carries the number URL-encoded, so reserved characters survive the path. A
+        // missing argument becomes an empty string.
+        val phoneNumber = URLDecoder.decode(encodedPhone, StandardCharsets.UTF_8.toString())
+
+        // Pops only this entry, returning to whichever screen opened it.
+        val onBack: () -> Unit = remember(navController) {
+            { navController.popBackStack() }
+        }
+
+        PersonalInfoScreen(
+            phoneNumber = phoneNumber,
+            onBack = onBack
+        )
+    }
+}

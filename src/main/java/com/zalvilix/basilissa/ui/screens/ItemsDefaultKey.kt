@@ -1,0 +1,8 @@
+package com.zalvilix.basilissa.ui.screens
+
+internal object ItemsDefaultKey {
+    /**
+     * Always returns null, for any item including null.
+     */
+    operator fun invoke(item: Any?): Nothing? = null
+}
