@@ -33,7 +33,8 @@ fun NavGraph(
     var selectedNavIndex by remember { mutableIntStateOf(0) }
 
     // ✅ Store phone number in state so it survives navigation
-    var authenticatedPhone by remember { mutableStateOf(SessionManager.phoneNumber) }
+    val authenticatedPhoneState = remember { mutableStateOf(SessionManager.getPhoneNumber()) }
+    var authenticatedPhone by authenticatedPhoneState
 
     // ✅ Shared onNavigate callback — keeps phone number in route
     val onNavItemSelected: (Int) -> Unit = remember(navController) { { index ->
@@ -91,10 +92,7 @@ fun NavGraph(
 
         // ── Auth ──────────────────────────────────────────────────────────
         composable(Screen.Auth.route) {
-            AuthRoute(
-                navController = navController,
-                onLoginSuccess = {}
-            )
+            with(AuthDestination(navController)) { invoke(it) }
         }
 
         // ── OTP ───────────────────────────────────────────────────────────
@@ -102,12 +100,8 @@ fun NavGraph(
             route = Screen.Otp.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            OtpRoute(
-                navController = navController,
-                onAuthenticated = { phone ->
-                    authenticatedPhone = phone   // ✅ Save after successful login
-                }
-            )
+            // ✅ OtpDestination saves the phone in authenticatedPhone after a successful login
+            with(OtpDestination(navController, authenticatedPhoneState)) { invoke(backStackEntry) }
         }
 
         // ── Home ──────────────────────────────────────────────────────────
@@ -115,10 +109,11 @@ fun NavGraph(
             route = Screen.Home.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            HomeRoute(
-                navController = navController,
+            HomeDestination(
                 backStackEntry = backStackEntry,
-                onNavigate = onNavItemSelected      // ✅ Passes phone-aware nav
+                onNavItemSelected = onNavItemSelected,      // ✅ Passes phone-aware nav
+                navController = navController,
+                authenticatedPhone = authenticatedPhoneState
             )
         }
 
@@ -127,10 +122,10 @@ fun NavGraph(
             route = Screen.History.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            HistoryRoute(
-                navController = navController,
+            HistoryDestination(
                 backStackEntry = backStackEntry,
-                onNavigate = onNavItemSelected      // ✅ Passes phone-aware nav
+                onNavItemSelected = onNavItemSelected,      // ✅ Passes phone-aware nav
+                navController = navController
             )
         }
 
@@ -157,14 +152,8 @@ fun NavGraph(
             route = Screen.Profile.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            ProfileRoute(
-                navController = navController,
-                backStackEntry = backStackEntry,
-                onNavigate = onNavItemSelected,     // ✅ Passes phone-aware nav
-                onLogout = {
-                    authenticatedPhone = ""         // ✅ Clear phone on logout
-                }
-            )
+            // ✅ Passes phone-aware nav; ProfileRoute clears the phone on logout
+            ProfileRoute(onNavItemSelected, navController, authenticatedPhoneState)(this, backStackEntry)
         }
 
         // ── Personal Info ─────────────────────────────────────────────────
@@ -172,29 +161,23 @@ fun NavGraph(
             route = Screen.PersonalInfo.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            PersonalInfoRoute(
-                navController = navController,
-                backStackEntry = backStackEntry
-            )
+            PersonalInfoRoute(navController = navController)(this, backStackEntry)
         }
 
         // ── Notifications ─────────────────────────────────────────────────
         // No args required
         composable(Screen.Notifications.route) { backStackEntry ->
-            NotificationsRoute(
-                navController = navController,
-                backStackEntry = backStackEntry
-            )
+            NotificationsRoute(navController = navController)(this, backStackEntry)
         }
 
         // ── Settings ──────────────────────────────────────────────────────
         composable(Screen.Settings.route) { backStackEntry ->
-            SettingsRoute(navController = navController, backStackEntry = backStackEntry)
+            SettingsRoute(navController = navController)(this, backStackEntry)
         }
 
         // ── Emergency ─────────────────────────────────────────────────────
         composable(Screen.Emergency.route) { backStackEntry ->
-            EmergencyRoute(navController = navController, backStackEntry = backStackEntry)
+            EmergencyRoute(navController = navController)(this, backStackEntry)
         }
 
         // ── Delivery Details ──────────────────────────────────────────────
@@ -203,10 +186,7 @@ fun NavGraph(
             route = Screen.DeliveryDetails.route,
             arguments = listOf(navArgument("deliveryId") { type = NavType.StringType })
         ) { backStackEntry ->
-            DeliveryDetailsRoute(
-                navController = navController,
-                backStackEntry = backStackEntry
-            )
+            DeliveryDetailsRoute(navController = navController)(this, backStackEntry)
         }
 
         // ── Delivery Success ──────────────────────────────────────────────
@@ -220,20 +200,8 @@ fun NavGraph(
                 navArgument("orderTotal")      { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            DeliverySuccessRoute(
-                navController = navController,
-                backStackEntry = backStackEntry,
-                onDone = {
-                    navController.navigate(Screen.Home.createRoute(authenticatedPhone)) {
-                        // Pops down to the existing Home entry but keeps it, clearing the delivery
-                        // screens stacked above it.
-                        popUpTo(Screen.Home.route) { inclusive = false }
-                        // If Home is already on top after the pop, it is reused rather than pushed
-                        // a second time.
-                        launchSingleTop = true
-                    }
-                }
-            )
+            // Continue returns to the signed-in phone's Home
+            with(DeliverySuccessDestination(navController, authenticatedPhoneState)) { invoke(backStackEntry) }
         }
     }
 }

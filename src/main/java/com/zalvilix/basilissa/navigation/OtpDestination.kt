@@ -9,10 +9,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.OtpRepository
 import com.zalvilix.basilissa.data.repository.OtpSendResult
 import com.zalvilix.basilissa.data.repository.SessionManager
+import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
 import com.zalvilix.basilissa.ui.screens.OtpScreen
 
 import java.net.URLDecoder
@@ -62,14 +62,14 @@ class OtpDestination(
                     authenticatedPhone.value = decodedPhone
 
                     // Fetch delivery boy data for session caching before navigating home
-                    val data = DeliveryBoyRepository.getDeliveryBoyByPhone(decodedPhone)
+                    val data = getDeliveryBoyByPhone(decodedPhone)
                     // If no record is found, no session is saved, but navigation home still
                     // proceeds.
                     if (data != null) {
                         SessionManager.saveSession(
                             phoneNumber = decodedPhone,
                             deliveryBoyId = data.id,
-                            name = data.name,
+                            deliveryBoyName = data.name,
                             accountId = data.accountId
                         )
                     }

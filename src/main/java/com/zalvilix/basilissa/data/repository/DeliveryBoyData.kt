@@ -14,5 +14,8 @@ data class DeliveryBoyData(
     val commissionRate: Double = 10.0,
     val totalDeliveries: Int = 0,
     val totalEarnings: Double = 0.0,
-    val stats: DeliveryStats = DeliveryStats()
+    val stats: DeliveryStats = DeliveryStats(),
+    val vehicleType: String = "",
+    val vehicleNumber: String = "",
+    val profileImage: String = ""
 )

@@ -10,7 +10,7 @@ fun DeliveryBoyRepository.observeDeliveries(deliveryBoyId: String): Flow<List<De
 
 internal fun deliveryBoyDeliveriesFlow(deliveryBoyId: String): Flow<List<DeliveryRecord>> = callbackFlow {
     val deliveriesRef = DeliveryBoyRepository.database.getReference("deliveries")
-    val listener = DeliveryBoyListener(deliveryBoyId, this)
+    val listener = DeliveryBoyDeliveriesListener(deliveryBoyId, this)
     deliveriesRef.addValueEventListener(listener)
     // Keeps the flow open until the collector stops, then detaches the listener so the database
     // stops pushing updates.

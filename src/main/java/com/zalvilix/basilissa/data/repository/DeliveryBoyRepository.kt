@@ -44,7 +44,7 @@ object DeliveryBoyRepository {
      * Obtained once, when the object is first touched, and shared by every method, so the default
      * Firebase app must already exist by then.
      */
-    private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
+    internal val database: FirebaseDatabase = FirebaseDatabase.getInstance()
     
     /**
      * Get delivery boy profile by phone number (Firebase auth UID or phone)
@@ -98,7 +98,7 @@ object DeliveryBoyRepository {
                         result = DeliveryBoyData(
                             id = child.key ?: "",
                             name = data["name"]?.toString() ?: "",
-                            phoneNumber = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
+                            phone = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
                             vehicleType = data["vehicleType"]?.toString() ?: "",
                             vehicleNumber = data["vehicleNumber"]?.toString() ?: "",
                             status = data["status"]?.toString() ?: "",
@@ -170,7 +170,7 @@ object DeliveryBoyRepository {
                     DeliveryBoyData(
                         id = snapshot.key ?: "",
                         name = data["name"]?.toString() ?: "",
-                        phoneNumber = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
+                        phone = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
                         vehicleType = data["vehicleType"]?.toString() ?: "",
                         vehicleNumber = data["vehicleNumber"]?.toString() ?: "",
                         status = data["status"]?.toString() ?: "",
@@ -506,7 +506,7 @@ object DeliveryBoyRepository {
     /**
      * Send notification to user about order status change
      */
-    private fun sendUserNotification(userId: String, status: String, orderId: String) {
+    internal fun sendUserNotification(userId: String, status: String, orderId: String) {
         // Picks the title and text by lowercase status. Unknown statuses get the generic text with
         // underscores turned into spaces, so "ready_for_pickup" reads "ready for pickup".
         val (title, message) = when (status.lowercase()) {

@@ -64,15 +64,15 @@ suspend fun ProducerScope<DeliveryBoyData?>.observeDeliveryBoyByPhone(phoneNumbe
                             totalDeliveries = child.child("totalDeliveries").getValue(Int::class.java) ?: 0,
                             totalEarnings = child.child("totalEarnings").getValue(Double::class.java) ?: 0.0,
                             stats = DeliveryStats(
-                                today = PeriodStats(
+                                daily = PeriodStats(
                                     deliveries = statsSnapshot.child("daily/deliveries").getValue(Int::class.java) ?: 0,
                                     earnings = statsSnapshot.child("daily/earnings").getValue(Double::class.java) ?: 0.0
                                 ),
-                                thisWeek = PeriodStats(
+                                weekly = PeriodStats(
                                     deliveries = statsSnapshot.child("weekly/deliveries").getValue(Int::class.java) ?: 0,
                                     earnings = statsSnapshot.child("weekly/earnings").getValue(Double::class.java) ?: 0.0
                                 ),
-                                thisMonth = PeriodStats(
+                                monthly = PeriodStats(
                                     deliveries = statsSnapshot.child("monthly/deliveries").getValue(Int::class.java) ?: 0,
                                     earnings = statsSnapshot.child("monthly/earnings").getValue(Double::class.java) ?: 0.0
                                 )

@@ -61,7 +61,7 @@ object OtpRepository {
                 Log.d(TAG, "Sending OTP to: $formattedPhone")
                 
                 val request = OtpRequest(
-                    phone = formattedPhone,
+                    tel = formattedPhone,
                     name = userName,
                     email = email,
                     code = otpCode

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 
 class DeliveryHistoryItem(
     private val items: List<DeliveryRecord>,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

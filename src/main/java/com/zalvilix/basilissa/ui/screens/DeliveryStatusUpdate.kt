@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
 
-private suspend fun handleDeliveryStatusUpdate(
+internal suspend fun handleDeliveryStatusUpdate(
     del: DeliveryRecord,
     nextStatus: String,
     onDeliveryCompleted: (String, String?, String?, Double, Double) -> Unit,

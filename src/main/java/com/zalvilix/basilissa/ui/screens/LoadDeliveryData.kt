@@ -10,6 +10,7 @@ import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
 import com.zalvilix.basilissa.data.repository.EarningsData
 import com.zalvilix.basilissa.data.repository.SessionManager
+import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
 
 /**
  * Initial data load: fetches delivery boy info, ongoing/completed deliveries,
@@ -37,7 +38,7 @@ suspend fun loadDeliveryData(
         return
     }
 
-    val firestoreBoy = DeliveryBoyRepository.getDeliveryBoyByPhone(phoneNumber)
+    val firestoreBoy = getDeliveryBoyByPhone(phoneNumber)
     deliveryBoyData.value = firestoreBoy
 
     // A null lookup result falls back to the stored session id, which may itself be empty.

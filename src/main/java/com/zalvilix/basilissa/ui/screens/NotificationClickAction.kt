@@ -15,7 +15,7 @@ internal class NotificationClickAction(
         // Assigns a new list so Compose observes the change; every item sharing this id is marked
         // read.
         notifications.value = notifications.value.map { item ->
-            if (item.id == notification.id) item.copy(isRead = true) else item
+            if (item.id == notification.id) item.copy(read = true) else item
         }
 
         // A delivery id takes precedence over the order id; with both empty, no click callback

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 class OngoingDeliveryItem(
     private val items: List<DeliveryRecord>,
     private val onDeliveryClick: (String) -> Unit,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

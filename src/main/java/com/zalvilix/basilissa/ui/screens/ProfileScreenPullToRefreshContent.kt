@@ -19,7 +19,7 @@ import com.zalvilix.basilissa.data.repository.DeliveryBoyData
 /**
  * Content of the profile pull-to-refresh box: the full-size list of profile items.
  */
-private class ProfileScreenPullToRefreshContent(
+internal class ProfileScreenPullToRefreshContent(
     private val onPersonalInfoClick: () -> Unit,
     private val onNotificationsClick: () -> Unit,
     private val onSettingsClick: () -> Unit,

@@ -1,0 +1,79 @@
+package com.zalvilix.basilissa.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.zalvilix.basilissa.R
+import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
+import com.zalvilix.basilissa.data.repository.DeliveryRecord
+import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
+
+/**
+ * The rider's finished deliveries, newest first.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun HistoryScreen(
+    selectedIndex: Int,
+    onNavItemSelected: (Int) -> Unit,
+    onBackClick: () -> Unit,
+    username: String
+) {
+    val deliveries = remember { mutableStateOf<List<DeliveryRecord>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(true) }
+
+    LaunchedEffect(username) {
+        val boy = getDeliveryBoyByPhone(username)
+        if (boy != null) {
+            deliveries.value = DeliveryBoyRepository.getCompletedDeliveries(boy.id)
+                .sortedByDescending { it.completedAt.takeIf { t -> t > 0L } ?: it.assignedAt }
+        }
+        isLoading.value = false
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Delivery History") },
+                navigationIcon = {
+                    IconButton(onClick = onBackClick) {
+                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
+                    }
+                }
+            )
+        },
+        bottomBar = { BottomNavigationBar(selectedIndex, onNavItemSelected) }
+    ) { padding ->
+        val list = deliveries.value
+        if (list.isEmpty()) {
+            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+                if (isLoading.value) CircularProgressIndicator() else Text("No completed deliveries yet")
+            }
+        } else {
+            LazyColumn(modifier = Modifier.padding(padding)) {
+                items(
+                    count = list.size,
+                    key = DeliveryItemsKeyMapper({ (it as DeliveryRecord).id }, list),
+                    contentType = DeliveryItemsTypeMapper(DeliveryItemsNullType, list)
+                ) { i -> DeliveryHistoryItem(list).invoke(this, i) }
+            }
+        }
+    }
+}

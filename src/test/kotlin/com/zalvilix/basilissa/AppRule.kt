@@ -1,0 +1,29 @@
+package com.zalvilix.basilissa
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.database.FirebaseDatabase
+import com.zalvilix.basilissa.data.repository.OtpRepository
+import com.zalvilix.basilissa.data.repository.SessionManager
+import com.zalvilix.basilissa.stubs.OtpServer
+import java.io.File
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs before MainActivity starts: the database stand-in holds the sample data (or [json]), the OTP
+ * stand-in server is up, and with [signedIn] rider1's session is saved, as after a sign-in.
+ */
+class AppRule(private val signedIn: Boolean = false, private val json: String? = null) : ExternalResource() {
+    val db: FirebaseDatabase get() = FirebaseDatabase.getInstance()
+
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        FirebaseApp.initializeApp(context)
+        db.loadJson(json ?: File("stubs/sample-db.json").readText())
+        OtpServer.ensureStarted()
+        OtpRepository.clearOtp()
+        SessionManager.init(context)
+        if (signedIn) SessionManager.saveSession("241234567", "rider1", "Kwame Mensah", "ACC-1001")
+    }
+}

@@ -1,0 +1,187 @@
+package com.zalvilix.basilissa.profile
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvilix.basilissa.AppRule
+import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
+import com.zalvilix.basilissa.data.repository.SessionManager
+import com.zalvilix.basilissa.ui.screens.readSetting
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h800dp")
+class ProfileTest {
+    @get:Rule(order = 0) val app = AppRule(signedIn = true)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun openProfile(row: String? = null) {
+        waitFor("Kwame Mensah")
+        click("Profile")
+        waitFor("Personal Information")
+        if (row != null) click(row)
+    }
+
+    private fun switch(index: Int) = compose.onAllNodes(isToggleable())[index]
+
+    private fun back() = compose.onNodeWithContentDescription("Back").performClick()
+
+    private fun setting(key: String, default: Boolean) = readSetting(compose.activity, key, default)
+
+    @Test
+    fun profileShowsRiderAndReloadsOnPull() {
+        openProfile()
+        waitFor("0241234567")
+        compose.onNodeWithText("Kwame Mensah").assertExists()
+        app.db.getReference("deliveryBoys/rider1/name").setValue("Kwame A. Mensah")
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        waitFor("Kwame A. Mensah")
+    }
+
+    @Test
+    fun personalInfoShowsBranchStatusCommissionAndStats() {
+        openProfile("Personal Information")
+        waitFor("Accra Central")
+        listOf("Kwame Mensah", "0241234567", "Motorbike GR-1234-21", "Active", "12.5%",
+            "42 deliveries", "2 deliveries", "9 deliveries", "GHS 30.00", "GHS 135.00")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        assertEquals(2, compose.onAllNodesWithText("GHS 630.50").fetchSemanticsNodes().size)
+        // The branch is looked up in branches, then clusters.
+        runBlocking {
+            assertEquals("Kumasi North", DeliveryBoyRepository.getBranchName("cluster1"))
+            assertNull(DeliveryBoyRepository.getBranchName("nowhere"))
+        }
+        back()
+        waitFor("Emergency Contacts")
+    }
+
+    @Test
+    fun settingsAreSavedAndReadBackOnReopen() {
+        openProfile("Settings")
+        waitFor("Sound")
+        switch(1).assertIsOn().performClick()
+        switch(4).assertIsOff().performClick()
+        switch(5).assertIsNotEnabled()
+        assertFalse(setting("sound", true))
+        assertTrue(setting("auto_accept", false))
+
+        back()
+        click("Settings")
+        waitFor("Sound")
+        switch(1).assertIsOff()
+        switch(2).assertIsOn()
+        switch(4).assertIsOn()
+    }
+
+    @Test
+    fun pushAndLocationRowsAskForMissingPermission() {
+        openProfile("Settings")
+        waitFor("Push Notifications")
+        // Turning off never asks.
+        switch(0).performClick().assertIsOff()
+        switch(3).performClick().assertIsOff()
+        assertFalse(setting("push_notifications", true))
+        assertFalse(setting("location", true))
+
+        // Without the permission the row stays off and the dialog explains; Cancel closes it.
+        switch(0).performClick().assertIsOff()
+        waitFor("Notification permission is needed to receive delivery assignments and updates.")
+        click("Cancel")
+        compose.onNodeWithText("Permission Required").assertDoesNotExist()
+
+        // Allow requests it; the grant turns the row on and saves it.
+        switch(0).performClick()
+        click("Allow")
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.runOnUiThread {
+            val reg = compose.activity.activityResultRegistry
+            val f = androidx.activity.result.ActivityResultRegistry::class.java.getDeclaredField("rcToKey").apply { isAccessible = true }
+            println("DBG keys=${f.get(reg)}")
+            val ok = reg.dispatchResult(request.requestCode, android.app.Activity.RESULT_OK, Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", request.requestedPermissions).putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
+            println("DBG ok=$ok push=${setting("push_notifications", false)}")
+        }
+        compose.waitForIdle()
+        println("DBG rc=${request.requestCode} perms=${request.requestedPermissions.toList()} push=${setting("push_notifications", false)}")
+        switch(0).assertIsOn()
+        assertTrue(setting("push_notifications", false))
+
+        switch(3).performClick().assertIsOff()
+        waitFor("Location permission is needed to track your deliveries.")
+        click("Allow")
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        // Already granted: the row turns on at once.
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        switch(3).performClick().assertIsOn()
+        assertTrue(setting("location", false))
+        compose.onNodeWithText("Permission Required").assertDoesNotExist()
+    }
+
+    @Test
+    fun emergencyContactOpensDialer() {
+        openProfile("Emergency Contacts")
+        listOf("Police", "Fire Service", "National Emergency").forEach { waitFor(it) }
+        click("Ambulance")
+        val dial = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:193", dial.dataString)
+    }
+
+    @Test
+    fun signOutAsksThenClearsSessionAndOpensPhoneScreen() {
+        app.db.getReference("deliveryBoys/rider1/fcmToken").setValue("token-1")
+        openProfile()
+        val confirm = hasText("Sign Out") and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sign Out"))
+        click("Sign Out")
+        waitFor("Are you sure you want to sign out?")
+        click("Cancel")
+        compose.onNode(confirm).assertDoesNotExist()
+        assertTrue(SessionManager.isLoggedIn())
+
+        click("Sign Out")
+        compose.onNode(confirm).performClick()
+        waitFor("Phone Number")
+        assertFalse(SessionManager.isLoggedIn())
+        assertEquals("", SessionManager.getDeliveryBoyId())
+        assertNull(app.db.getReference("deliveryBoys/rider1/fcmToken").get().result.value)
+        // Nothing to go back to: Back leaves the app.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(compose.activity.isFinishing)
+    }
+}
