@@ -12,7 +12,6 @@ import androidx.navigation.compose.rememberNavController
 import com.google.firebase.FirebaseApp
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.SessionManager
-import com.zalvilix.basilissa.data.repository.getDeliveryByOrderId
 import com.zalvilix.basilissa.navigation.NavGraph
 import com.zalvilix.basilissa.navigation.Screen
 import com.zalvilix.basilissa.ui.theme.BasilissaDispatchTheme
@@ -53,7 +52,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         readTap(intent)
     }
 

@@ -8,6 +8,7 @@ package com.zalvilix.basilissa.device
 import android.Manifest
 import android.app.Application
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -35,6 +36,7 @@ import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.service.DispatchMessagingService
 import com.zalvilix.basilissa.stubs.OtpServer
 import java.io.File
+import java.net.URI
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ServiceController
 
 private const val USAGE = """commands: show | click <text> | type <label>=<value> | back | wait <ms>
   push key=value ... | token <value> | gps <lat> <lng> | tap-notification [index]
@@ -64,7 +67,7 @@ class Device {
     val host = object : ExternalResource() {
         override fun before() {
             FirebaseDatabase.getInstance().loadJson(File(System.getProperty("basilissa.db.json", "stubs/sample-db.json")).readText())
-            OtpServer.ensureStarted()
+            OtpServer.ensureStarted(URI(System.getProperty("basilissa.otp.url", "http://127.0.0.1:8089/")).port)
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -77,6 +80,18 @@ class Device {
 
     private val notifications: List<Notification>
         get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.sortedBy { it.`when` }
+
+    /** Services the app has started, by class name, as the system keeps them. */
+    private val running = mutableMapOf<String, ServiceController<Service>>()
+
+    /** The system's part in startService / startForegroundService: the service gets the intent. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startServices() = generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+        val name = intent.component?.className ?: return@forEach
+        val service = running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+        service.withIntent(intent).startCommand(0, 1)
+        if (shadowOf(service.get()).isStoppedBySelf) running.remove(name)?.destroy()
+    }
 
     @Test
     fun run() {
@@ -161,6 +176,7 @@ class Device {
         var same = 0
         while (same < 4 && System.currentTimeMillis() < end) {
             tick(50)
+            startServices()
             compose.waitForIdle()
             val now = texts()
             if (now == last) same++ else same = 0

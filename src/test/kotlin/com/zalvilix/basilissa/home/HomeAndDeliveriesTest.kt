@@ -1,7 +1,9 @@
 package com.zalvilix.basilissa.home
 
 import android.Manifest
+import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +21,7 @@ import com.zalvilix.basilissa.service.LocationService
 import com.zalvilix.basilissa.ui.screens.refreshDeliveries
 import com.zalvilix.basilissa.ui.screens.saveSettings
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,11 +30,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h900dp")
 class HomeAndDeliveriesTest {
     @get:Rule(order = 0) val app = AppRule(signedIn = true)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -65,6 +71,10 @@ class HomeAndDeliveriesTest {
         compose.onNodeWithText("Efua Mensah").assertDoesNotExist()
         // Location permission is missing, so Home asks for it for the ongoing delivery.
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
+        // Track opens the first card's address in a maps app.
+        compose.onAllNodesWithText("Track")[0].performClick()
+        assertEquals("geo:0,0?q=12%20Oxford%20Street%2C%20Osu",
+            generateSequence { shadowOf(compose.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString)
 
         back()
         waitFor("Exit App")

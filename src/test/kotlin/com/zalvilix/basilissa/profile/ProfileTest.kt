@@ -1,6 +1,7 @@
 package com.zalvilix.basilissa.profile
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -40,7 +41,8 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h800dp")
 class ProfileTest {
-    @get:Rule(order = 0) val app = AppRule(signedIn = true)
+    /** Location is allowed at start, so Home asks nothing and Settings' requests go through. */
+    @get:Rule(order = 0) val app = AppRule(signedIn = true, located = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
@@ -77,9 +79,10 @@ class ProfileTest {
         openProfile("Personal Information")
         waitFor("Accra Central")
         listOf("Kwame Mensah", "0241234567", "Motorbike GR-1234-21", "Active", "12.5%",
-            "42 deliveries", "2 deliveries", "9 deliveries", "GHS 30.00", "GHS 135.00")
+            "2 deliveries", "9 deliveries", "GHS 30.00", "GHS 135.00")
             .forEach { compose.onNodeWithText(it).assertExists() }
-        assertEquals(2, compose.onAllNodesWithText("GHS 630.50").fetchSemanticsNodes().size)
+        // Total and this month are both 42 for GHS 630.50.
+        listOf("42 deliveries", "GHS 630.50").forEach { assertEquals(2, compose.onAllNodesWithText(it).fetchSemanticsNodes().size) }
         // The branch is looked up in branches, then clusters.
         runBlocking {
             assertEquals("Kumasi North", DeliveryBoyRepository.getBranchName("cluster1"))
@@ -123,33 +126,39 @@ class ProfileTest {
         click("Cancel")
         compose.onNodeWithText("Permission Required").assertDoesNotExist()
 
-        // Allow requests it; the grant turns the row on and saves it.
+        // Allow requests it; a grant turns the row on and saves it, a denial leaves it off.
         switch(0).performClick()
         click("Allow")
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        compose.runOnUiThread {
-            val reg = compose.activity.activityResultRegistry
-            val f = androidx.activity.result.ActivityResultRegistry::class.java.getDeclaredField("rcToKey").apply { isAccessible = true }
-            println("DBG keys=${f.get(reg)}")
-            val ok = reg.dispatchResult(request.requestCode, android.app.Activity.RESULT_OK, Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", request.requestedPermissions).putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
-            println("DBG ok=$ok push=${setting("push_notifications", false)}")
-        }
-        compose.waitForIdle()
-        println("DBG rc=${request.requestCode} perms=${request.requestedPermissions.toList()} push=${setting("push_notifications", false)}")
+        answerPermission(Manifest.permission.POST_NOTIFICATIONS, granted = true)
         switch(0).assertIsOn()
         assertTrue(setting("push_notifications", false))
 
+        shadowOf(compose.activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         switch(3).performClick().assertIsOff()
         waitFor("Location permission is needed to track your deliveries.")
         click("Allow")
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, granted = false)
+        switch(3).assertIsOff()
+        assertFalse(setting("location", true))
+
         // Already granted: the row turns on at once.
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         switch(3).performClick().assertIsOn()
         assertTrue(setting("location", false))
         compose.onNodeWithText("Permission Required").assertDoesNotExist()
+    }
+
+    /** Answers the open permission request as the system dialog would. */
+    private fun answerPermission(permission: String, granted: Boolean) {
+        val activity = shadowOf(compose.activity)
+        assertEquals(listOf(permission), activity.lastRequestedPermission.requestedPermissions.toList())
+        if (granted) shadowOf(compose.activity.application).grantPermissions(permission)
+        val result = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        compose.runOnUiThread { activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result) }
+        compose.waitForIdle()
     }
 
     @Test
@@ -168,6 +177,7 @@ class ProfileTest {
         openProfile()
         val confirm = hasText("Sign Out") and hasClickAction() and hasAnyAncestor(isDialog())
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sign Out"))
+        compose.onNodeWithText("1.0").assertExists() // the app's version
         click("Sign Out")
         waitFor("Are you sure you want to sign out?")
         click("Cancel")

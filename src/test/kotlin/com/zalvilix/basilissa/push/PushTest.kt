@@ -3,11 +3,14 @@ package com.zalvilix.basilissa.push
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
@@ -16,10 +19,12 @@ import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
 import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.service.DispatchMessagingService
+import com.zalvilix.basilissa.service.LocationService
 import com.zalvilix.basilissa.ui.screens.saveSettings
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +34,8 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class PushTest {
-    @get:Rule(order = 0) val app = AppRule(signedIn = true)
-    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 0) val app = AppRule(signedIn = true, located = true)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val posted get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
@@ -88,16 +93,38 @@ class PushTest {
 
     @Test
     fun tappingANotificationOpensItsDelivery() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.mainClock.advanceTimeBy(2_500)
-            shows("Kwame Mensah")
-            push("type" to "delivery_update", "order_id" to "ORD-1002", "status" to "in_transit")
-            val tap = shadowOf(posted.single().contentIntent).savedIntent
-            assertEquals(MainActivity::class.java.name, tap.component?.className)
-            // MainActivity is singleTop and already on top, so the tap arrives through onNewIntent.
-            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
-            shows("Delivery Details")
-            shows("Yaw Asante")
+        shows("Kwame Mensah")
+        push("type" to "delivery_update", "order_id" to "ORD-1002", "status" to "in_transit")
+        val tap = shadowOf(posted.single().contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        // MainActivity is singleTop and already on top, so the tap arrives through onNewIntent.
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
+        shows("Delivery Details")
+        shows("Yaw Asante")
+    }
+
+    @Test
+    fun gpsFixesAreSharedWhileADeliveryIsOngoing() {
+        shows("Abena Boateng")
+        // Home starts tracking the first ongoing delivery; the system hands the intent to the service.
+        val start = generateSequence { shadowOf(compose.activity.application).nextStartedService }.last()
+        val tracking = Robolectric.buildService(LocationService::class.java, start).create().startCommand(0, 1)
+        val manager = shadowOf(context.getSystemService(LocationManager::class.java))
+        fun fix(lat: Double, lng: Double) {
+            manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
+            shadowOf(Looper.getMainLooper()).idle()
         }
+
+        fix(5.6037, -0.1870)
+        for (path in listOf("deliveryBoys/rider1/location", "deliveries/del1001/driverLocation")) {
+            assertEquals(5.6037, app.db.getReference("$path/lat").get().result.value)
+            assertTrue(app.db.getReference("$path/updatedAt").get().result.value as Long > 0)
+        }
+        assertTrue(shadowOf(tracking.get()).lastForegroundNotification != null)
+
+        tracking.withIntent(Intent(context, LocationService::class.java).setAction(LocationService.ACTION_STOP)).startCommand(0, 2)
+        assertTrue(shadowOf(tracking.get()).isForegroundStopped)
+        fix(5.7, -0.2)
+        assertEquals(5.6037, app.db.getReference("deliveryBoys/rider1/location/lat").get().result.value)
     }
 }

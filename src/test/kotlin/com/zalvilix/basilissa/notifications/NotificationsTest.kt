@@ -1,0 +1,84 @@
+package com.zalvilix.basilissa.notifications
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
+import com.zalvilix.basilissa.AppRule
+import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.service.DispatchMessagingService
+import com.zalvilix.basilissa.ui.screens.getUnreadNotificationCount
+import com.zalvilix.basilissa.ui.screens.markNotificationAsRead
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+@RunWith(AndroidJUnit4::class)
+class NotificationsTest {
+    @get:Rule(order = 0) val app = AppRule(signedIn = true)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val context: Context get() = compose.activity
+    private val service by lazy { Robolectric.buildService(DispatchMessagingService::class.java).create().get() }
+
+    private fun push(vararg data: Pair<String, String>) =
+        service.onMessageReceived(RemoteMessage.Builder("dispatch@fcm").setData(mapOf(*data)).build())
+
+    private fun history() = JSONArray(
+        context.getSharedPreferences("dispatch_notifications", Context.MODE_PRIVATE).getString("notifications", "[]")
+    )
+
+    private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun historyShowsNewestFirstAndTapOpensDelivery() {
+        waitFor("Kwame Mensah")
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        waitFor("No notifications yet")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("Ongoing Deliveries")
+
+        push("type" to "delivery_assignment", "order_id" to "ORD-1001", "delivery_id" to "del1001", "customer_name" to "Abena Boateng")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Close").performClick() // Home's assignment popup
+        push("title" to "Shift", "message" to "Starts at 9")
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        waitFor("Shift")
+        assertTrue(top("Shift") < top("New Delivery Assignment"))
+
+        compose.onNodeWithText("New Delivery Assignment").performClick()
+        waitFor("12 Oxford Street, Osu")
+        assertEquals(1, getUnreadNotificationCount(context))
+        assertTrue(history().getJSONObject(0).getBoolean("read"))
+    }
+
+    @Test
+    fun unreadCountAndMarkReadFollowTheHistory() {
+        // Two entries with one timestamp stay apart; a read one is not counted.
+        val entry = """{"title":"T","message":"M","type":"general","orderId":"","deliveryId":"","timestamp":1000,"read":%s}"""
+        context.getSharedPreferences("dispatch_notifications", Context.MODE_PRIVATE).edit()
+            .putString("notifications", "[${entry.format("false")},${entry.format("false")},${entry.format("true")}]").commit()
+        assertEquals(2, getUnreadNotificationCount(context))
+
+        markNotificationAsRead(context, "1000_1")
+        assertEquals(listOf(false, true, true), List(3) { history().getJSONObject(it).getBoolean("read") })
+
+        // The service keeps appending to the rewritten history.
+        push("title" to "Later", "message" to "x")
+        assertEquals(4, history().length())
+        assertEquals(2, getUnreadNotificationCount(context))
+    }
+}
