@@ -20,9 +20,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,7 +35,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
 import com.zalvilix.basilissa.MainActivity
-import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.service.DispatchMessagingService
 import com.zalvilix.basilissa.stubs.OtpServer
 import java.io.File
@@ -53,7 +55,7 @@ import org.robolectric.android.controller.ServiceController
 
 private const val USAGE = """commands: show | click <text> | type <label>=<value> | back | wait <ms>
   push key=value ... | token <value> | gps <lat> <lng> | tap-notification [index]
-  screenshot <file.png> | db <path> | quit"""
+  screenshot <file.png> | quit"""
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -99,12 +101,15 @@ class Device {
         for (line in generateSequence { readlnOrNull() }.map { it.trim() }.takeWhile { it != "quit" }) {
             if (line.isEmpty()) continue
             try {
+                settle() // what came in since the last command lands first
                 command(line.substringBefore(' '), line.substringAfter(' ', "").trim())
             } catch (e: Throwable) {
                 println("! " + (e.message ?: e.toString()).lineSequence().first())
             }
             if (activity.isFinishing) return println("--- app closed ---")
             settle()
+            // Other apps the app opened (dialer, maps, mail) are not run here; the device names them.
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("opens ${it.action} ${it.dataString.orEmpty()}") }
             println("--- screen ---\n" + texts().joinToString("\n"))
         }
     }
@@ -135,7 +140,6 @@ class Device {
                 }
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
                 shadowOf(Looper.getMainLooper()).idle()
-                db("deliveryBoys/${SessionManager.getDeliveryBoyId()}/location")
             }
             "tap-notification" -> {
                 val n = notifications.let { it[arg.toIntOrNull() ?: it.lastIndex] }
@@ -150,16 +154,14 @@ class Device {
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("saved ${file.absolutePath}")
             }
-            "db" -> db(arg)
             else -> println(USAGE)
         }
     }
 
-    private fun db(path: String) = println("$path = ${FirebaseDatabase.getInstance().getReference(path).get().result.value}")
-
-    /** A node whose text or content description is [t], else one that contains it. */
-    private fun find(t: String) = listOf(false, true).map { sub ->
-        compose.onAllNodes(hasText(t, substring = sub) or hasContentDescription(t, substring = sub))
+    /** A node whose text or content description is [t], else one that contains it; an open dialog's buttons first. */
+    private fun find(t: String) = listOf(false, true).flatMap { sub ->
+        val m = hasText(t, substring = sub) or hasContentDescription(t, substring = sub)
+        listOf(compose.onAllNodes(m and hasClickAction() and hasAnyAncestor(isDialog())), compose.onAllNodes(m))
     }.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: error("\"$t\" is not on the screen")
 
     /** Lets [ms] pass alike for the app's threads, its compose clock and its main looper. */
@@ -169,12 +171,12 @@ class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** Lets coroutines on other threads land: time passes until the screen stays the same, at most 2 s. */
+    /** Lets coroutines on other threads land: time passes until the screen stays the same, 1 s, at most 5 s. */
     private fun settle() {
-        val end = System.currentTimeMillis() + 2000
+        val end = System.currentTimeMillis() + 5000
         var last: List<String>? = null
         var same = 0
-        while (same < 4 && System.currentTimeMillis() < end) {
+        while (same < 20 && System.currentTimeMillis() < end) {
             tick(50)
             startServices()
             compose.waitForIdle()

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -49,12 +51,6 @@ class HomeAndDeliveriesTest {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    /** A delivery of rider1 not yet taken on, as the dispatcher leaves it before pushing. */
-    private fun addPendingDelivery() = app.db.getReference("deliveries/del3001").setValue(
-        mapOf("orderId" to "ORD-3001", "deliveryBoyId" to "rider1", "status" to "pending",
-            "customerName" to "Esi Ofori", "assignedAt" to System.currentTimeMillis())
-    )
-
     /** An assignment push as FCM delivers it (no delivery id, so Home looks it up by order id). */
     private fun pushAssignment(orderId: String) = Robolectric.buildService(DispatchMessagingService::class.java)
         .create().get().onMessageReceived(
@@ -71,8 +67,8 @@ class HomeAndDeliveriesTest {
         compose.onNodeWithText("Efua Mensah").assertDoesNotExist()
         // Location permission is missing, so Home asks for it for the ongoing delivery.
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
-        // Track opens the first card's address in a maps app.
-        compose.onAllNodesWithText("Track")[0].performClick()
+        // Track opens the card's address in a maps app.
+        compose.onNode(hasText("Track") and hasAnyAncestor(hasText("Abena Boateng"))).performClick()
         assertEquals("geo:0,0?q=12%20Oxford%20Street%2C%20Osu",
             generateSequence { shadowOf(compose.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString)
 
@@ -114,22 +110,21 @@ class HomeAndDeliveriesTest {
     fun assignmentPopupClosesAcceptsAndOpensDetails() {
         waitFor("Abena Boateng")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        addPendingDelivery()
 
-        pushAssignment("ORD-3001")
-        waitFor("Order #ORD-3001")
+        pushAssignment("ORD-1003")
+        waitFor("Order #ORD-1003")
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithText("Accept").assertDoesNotExist()
-        assertEquals("pending", read("deliveries/del3001/status"))
+        assertEquals("pending", read("deliveries/del1003/status"))
 
-        pushAssignment("ORD-3001")
+        pushAssignment("ORD-1003")
         waitFor("Accept")
         click("Accept")
-        waitFor("Esi Ofori")
-        assertEquals("assigned", read("deliveries/del3001/status"))
+        waitFor("40 Cantonments Road, Cantonments")
+        assertEquals("assigned", read("deliveries/del1003/status"))
         // The newest ongoing delivery is the one tracked.
         val services = generateSequence { shadowOf(compose.activity.application).nextStartedService }.toList()
-        assertEquals("del3001", services.last().getStringExtra(LocationService.EXTRA_DELIVERY_ID))
+        assertEquals("del1003", services.last().getStringExtra(LocationService.EXTRA_DELIVERY_ID))
 
         pushAssignment("ORD-1002")
         waitFor("View Delivery Details")
@@ -146,10 +141,9 @@ class HomeAndDeliveriesTest {
     fun autoAcceptTakesAssignmentWithoutPopup() {
         waitFor("Abena Boateng")
         saveSettings(compose.activity, "auto_accept", true)
-        addPendingDelivery()
-        pushAssignment("ORD-3001")
-        waitFor("Esi Ofori")
-        assertEquals("assigned", read("deliveries/del3001/status"))
+        pushAssignment("ORD-1003")
+        waitFor("40 Cantonments Road, Cantonments")
+        assertEquals("assigned", read("deliveries/del1003/status"))
         compose.onNodeWithText("Accept").assertDoesNotExist()
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -127,7 +128,9 @@ fun SettingsToggleItem(
     onCheckedChange: (Boolean) -> Unit
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth()
+            .toggleable(value = isChecked, enabled = enabled, onValueChange = onCheckedChange)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(painterResource(iconResId), contentDescription = null, modifier = Modifier.size(24.dp))
@@ -136,6 +139,7 @@ fun SettingsToggleItem(
             Text(title, fontWeight = FontWeight.Medium, color = if (enabled) Color.Unspecified else Color.Gray)
             Text(subtitle, style = MaterialTheme.typography.bodySmall, color = Color.Gray)
         }
-        Switch(checked = isChecked, onCheckedChange = onCheckedChange, enabled = enabled)
+        // The whole row toggles.
+        Switch(checked = isChecked, onCheckedChange = null, enabled = enabled)
     }
 }
