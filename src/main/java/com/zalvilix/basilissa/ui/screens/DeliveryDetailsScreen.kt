@@ -9,16 +9,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -27,9 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import com.zalvilix.basilissa.R
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
 import kotlinx.coroutines.launch
@@ -38,7 +31,6 @@ import kotlinx.coroutines.launch
  * One delivery read by id; the button moves it one step along
  * assigned -> picking_up -> in_transit -> delivered.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeliveryDetailsScreen(
     deliveryId: String,
@@ -60,16 +52,7 @@ fun DeliveryDetailsScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Delivery Details") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Delivery Details", onBack) }
     ) { padding ->
         val del = delivery.value
         if (del == null) {

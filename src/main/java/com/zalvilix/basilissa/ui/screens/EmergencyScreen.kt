@@ -13,13 +13,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,21 +40,11 @@ private val emergencyContacts = listOf(
 /**
  * Tapping a contact opens the dialer with its number; nothing is called directly.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmergencyScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Emergency Contacts") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Emergency Contacts", onBack) }
     ) { padding ->
         LazyColumn(modifier = Modifier.padding(padding)) {
             items(emergencyContacts) { contact ->

@@ -6,21 +6,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.dp
-import com.zalvilix.basilissa.R
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
 import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
@@ -28,7 +21,6 @@ import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
 /**
  * The rider's finished deliveries, newest first.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistoryScreen(
     selectedIndex: Int,
@@ -49,16 +41,7 @@ fun HistoryScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Delivery History") },
-                navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
-                    }
-                }
-            )
-        },
+        topBar = { BackTopBar("Delivery History", onBackClick) },
         bottomBar = { BottomNavigationBar(selectedIndex, onNavItemSelected) }
     ) { padding ->
         val list = deliveries.value

@@ -13,14 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,23 +83,13 @@ fun markNotificationAsRead(context: Context, notificationId: String) {
 /**
  * Saved push messages, newest first; a tap marks one read and opens the delivery it names.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsScreen(onBack: () -> Unit, onDeliveryClick: (String) -> Unit) {
     val context = LocalContext.current
     val notifications = remember { mutableStateOf(loadNotifications(context)) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Notifications") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Notifications", onBack) }
     ) { padding ->
         val list = notifications.value
         if (list.isEmpty()) {

@@ -9,13 +9,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -36,7 +33,6 @@ import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
 /**
  * The rider's details, looked up by phone; the branch name comes from branches, then clusters.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonalInfoScreen(phoneNumber: String, onBack: () -> Unit) {
     val deliveryBoyData = remember { mutableStateOf<DeliveryBoyData?>(null) }
@@ -49,16 +45,7 @@ fun PersonalInfoScreen(phoneNumber: String, onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Personal Information") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Personal Information", onBack) }
     ) { padding ->
         val data = deliveryBoyData.value
         LazyColumn(modifier = Modifier.padding(padding)) {

@@ -14,15 +14,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,7 +30,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.zalvilix.basilissa.R
 
 private const val SETTINGS_PREFS = "dispatch_settings"
 
@@ -48,7 +44,6 @@ fun readSetting(context: Context, key: String, defaultValue: Boolean): Boolean =
  * The six switches, read back from the saved settings when the screen opens. The push and location
  * rows ask for their permission through the shared dialog; a grant turns the row on and saves it.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -70,16 +65,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Settings") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(painterResource(R.drawable.ic_back), contentDescription = "Back", modifier = Modifier.size(24.dp))
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Settings", onBack) }
     ) { padding ->
         LazyColumn(modifier = Modifier.padding(padding)) {
             item { with(PushNotificationsItem(context, pushState, permissionType, showPermissionDialog)) { Content() } }
