@@ -1,7 +1,6 @@
 package com.zalvilix.basilissa
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,7 @@ class StartTest {
         compose.onNodeWithText("Phone Number").assertDoesNotExist()
         compose.mainClock.advanceTimeBy(600)
         compose.mainClock.autoAdvance = true
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Phone Number").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("Phone Number")
         compose.onNodeWithContentDescription("Splash Image").assertDoesNotExist()
     }
 }
@@ -33,26 +32,22 @@ class BottomNavigationTest {
     @get:Rule(order = 0) val app = AppRule(signedIn = true, located = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun tabsSwitchScreensForTheRiderAndBackLandsOnHome() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         compose.onNodeWithText("History").performClick()
-        waitFor("Kofi Adjei")
+        compose.waitFor("Kofi Adjei")
         compose.onNodeWithText("Earnings").performClick()
-        waitFor("This Week")
+        compose.waitFor("This Week")
         compose.onNodeWithText("Profile").performClick()
         // The rider's profile: the phone went along in the route.
-        waitFor("0241234567")
+        compose.waitFor("0241234567")
         back()
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         compose.onNodeWithText("Welcome back,").assertExists()
         back()
-        waitFor("Exit App")
+        compose.waitFor("Exit App")
     }
 }

@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.AuthRepository
 import com.zalvilix.basilissa.data.repository.OtpRepository
 import com.zalvilix.basilissa.data.repository.OtpSendResult
@@ -31,10 +32,6 @@ class SignInTest {
 
     private val server = OtpServer.ensureStarted()
 
-    private fun shows(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun type(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
@@ -45,37 +42,37 @@ class SignInTest {
     @Test
     fun riderSignsInWithPhoneAndCodeAndStaysSignedIn() {
         start().use {
-            shows("Phone Number")
+            compose.waitFor("Phone Number")
             compose.onNodeWithText("+233").assertExists()
             click("Continue")
-            shows("Please enter your phone number")
+            compose.waitFor("Please enter your phone number")
             type("Phone Number", "209999999")
             click("Continue")
-            shows("This number is not registered as a delivery partner")
+            compose.waitFor("This number is not registered as a delivery partner")
 
             val sent = server.delivered.size
             type("Phone Number", "241234567")
             click("Continue")
-            shows("Enter the code sent to +233 241234567")
+            compose.waitFor("Enter the code sent to +233 241234567")
             assertEquals("0241234567", server.delivered.last().first)
             compose.onNodeWithContentDescription("Back").performClick()
-            shows("Phone Number")
+            compose.waitFor("Phone Number")
             click("Continue")
-            shows("Enter the code sent to +233 241234567")
+            compose.waitFor("Enter the code sent to +233 241234567")
 
             type("OTP Code", "000000")
             click("Verify")
-            shows("Invalid OTP. Please try again.")
+            compose.waitFor("Invalid OTP. Please try again.")
             click("Resend OTP")
             compose.waitUntil(10_000) { server.delivered.size == sent + 3 }
             type("OTP Code", server.delivered.last().second)
             click("Verify")
-            shows("Kwame Mensah")
+            compose.waitFor("Kwame Mensah")
             assertEquals("rider1", SessionManager.getDeliveryBoyId())
         }
         // A restart with the saved session skips sign-in.
         start().use {
-            shows("Kwame Mensah")
+            compose.waitFor("Kwame Mensah")
             assertEquals(0, compose.onAllNodesWithText("Phone Number").fetchSemanticsNodes().size)
         }
     }

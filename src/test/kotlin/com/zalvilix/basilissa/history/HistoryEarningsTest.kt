@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.EarningsData
 import kotlinx.coroutines.runBlocking
@@ -26,17 +27,13 @@ class HistoryEarningsTest {
     @get:Rule(order = 0) val app = AppRule(signedIn = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
     fun historyTabListsFinishedDeliveriesNewestFirst() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         compose.onNodeWithText("History").performClick()
-        waitFor("Kofi Adjei")
+        compose.waitFor("Kofi Adjei")
         assertTrue(top("Efua Mensah") < top("Kofi Adjei"))
         compose.onNodeWithText("Abena Boateng").assertDoesNotExist()
 
@@ -48,23 +45,23 @@ class HistoryEarningsTest {
         assertTrue(shadowOf(compose.activity).nextStartedActivity.dataString!!.contains("3%20Ring%20Road%20East"))
 
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
     }
 
     @Test
     fun historySaysSoWhenNothingIsFinished() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         listOf("del0998", "del0995").forEach { app.db.getReference("deliveries/$it").removeValue() }
         compose.onNodeWithText("History").performClick()
-        waitFor("No completed deliveries yet")
+        compose.waitFor("No completed deliveries yet")
     }
 
     @Test
     fun earningsTabShowsTotalsAndRecentTransactions() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         compose.onNodeWithText("Earnings").performClick()
         // Total: commission 3.00 of ORD-0998 plus 10 % of the 25.00 fee of ORD-0995.
-        waitFor("GHS 5.50")
+        compose.waitFor("GHS 5.50")
         compose.onNodeWithText("Recent Transactions").assertExists()
         compose.onNodeWithText("Order #ORD-0995").assertExists()
         compose.onNodeWithText("+GHS 12").assertExists()

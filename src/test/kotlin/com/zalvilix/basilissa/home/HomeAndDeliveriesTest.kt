@@ -7,7 +7,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
 import com.zalvilix.basilissa.data.repository.EarningsData
@@ -41,10 +41,6 @@ class HomeAndDeliveriesTest {
     @get:Rule(order = 0) val app = AppRule(signedIn = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun read(path: String): Any? = app.db.getReference(path).get().result.value
@@ -61,8 +57,8 @@ class HomeAndDeliveriesTest {
 
     @Test
     fun homeShowsOngoingDeliveriesAndAsksBeforeExit() {
-        waitFor("Kwame Mensah")
-        waitFor("Abena Boateng")
+        compose.waitFor("Kwame Mensah")
+        compose.waitFor("Abena Boateng")
         compose.onNodeWithText("Yaw Asante").assertExists()
         compose.onNodeWithText("Efua Mensah").assertDoesNotExist()
         // Location permission is missing, so Home asks for it for the ongoing delivery.
@@ -73,76 +69,76 @@ class HomeAndDeliveriesTest {
             generateSequence { shadowOf(compose.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString)
 
         back()
-        waitFor("Exit App")
+        compose.waitFor("Exit App")
         click("Stay")
         compose.onNodeWithText("Exit App").assertDoesNotExist()
         assertTrue(!compose.activity.isFinishing)
         back()
-        waitFor("Exit")
+        compose.waitFor("Exit")
         click("Exit")
         assertTrue(compose.activity.isFinishing)
     }
 
     @Test
     fun deliveryStepsThroughStatusesToSuccessAndHome() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         click("Abena Boateng")
-        waitFor("Start Pickup")
+        compose.waitFor("Start Pickup")
         click("Start Pickup")
-        waitFor("Picking up")
+        compose.waitFor("Picking up")
         click("Start Delivery")
-        waitFor("In transit")
+        compose.waitFor("In transit")
         assertEquals("in_transit", read("orders/ORD-1001/status"))
         click("Mark as Delivered")
-        waitFor("Delivery Completed!")
+        compose.waitFor("Delivery Completed!")
         listOf("#ORD-1001", "Abena Boateng", "12 Oxford Street, Osu", "GHS 3.50", "GHS 85.00")
             .forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals("delivered", read("deliveries/del1001/status"))
         assertTrue(read("deliveries/del1001/completedAt") as Long > 0)
 
         click("Continue")
-        waitFor("Yaw Asante")
-        waitFor("GHS 3.50")
+        compose.waitFor("Yaw Asante")
+        compose.waitFor("GHS 3.50")
         compose.onNodeWithText("Abena Boateng").assertDoesNotExist()
     }
 
     @Test
     fun assignmentPopupClosesAcceptsAndOpensDetails() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
         pushAssignment("ORD-1003")
-        waitFor("Order #ORD-1003")
+        compose.waitFor("Order #ORD-1003")
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithText("Accept").assertDoesNotExist()
         assertEquals("pending", read("deliveries/del1003/status"))
 
         pushAssignment("ORD-1003")
-        waitFor("Accept")
+        compose.waitFor("Accept")
         click("Accept")
-        waitFor("40 Cantonments Road, Cantonments")
+        compose.waitFor("Assigned · GHS 40.00")
         assertEquals("assigned", read("deliveries/del1003/status"))
         // The newest ongoing delivery is the one tracked.
         val services = generateSequence { shadowOf(compose.activity.application).nextStartedService }.toList()
         assertEquals("del1003", services.last().getStringExtra(LocationService.EXTRA_DELIVERY_ID))
 
         pushAssignment("ORD-1002")
-        waitFor("View Delivery Details")
+        compose.waitFor("View Delivery Details")
         click("View Delivery Details")
-        waitFor("Mark as Delivered")
+        compose.waitFor("Mark as Delivered")
         compose.onNodeWithText("Yaw Asante").assertExists()
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("3") // unread badge: the three pushes
+        compose.waitFor("3") // unread badge: the three pushes
         compose.onNodeWithContentDescription("Notifications").performClick()
-        waitFor("New Delivery Assignment")
+        compose.waitFor("New Delivery Assignment")
     }
 
     @Test
     fun autoAcceptTakesAssignmentWithoutPopup() {
-        waitFor("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         saveSettings(compose.activity, "auto_accept", true)
         pushAssignment("ORD-1003")
-        waitFor("40 Cantonments Road, Cantonments")
+        compose.waitFor("Assigned · GHS 40.00")
         assertEquals("assigned", read("deliveries/del1003/status"))
         compose.onNodeWithText("Accept").assertDoesNotExist()
     }

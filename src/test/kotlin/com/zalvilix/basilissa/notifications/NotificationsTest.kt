@@ -3,7 +3,6 @@ package com.zalvilix.basilissa.notifications
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.service.DispatchMessagingService
 import com.zalvilix.basilissa.ui.screens.getUnreadNotificationCount
 import com.zalvilix.basilissa.ui.screens.markNotificationAsRead
@@ -37,30 +37,26 @@ class NotificationsTest {
         context.getSharedPreferences("dispatch_notifications", Context.MODE_PRIVATE).getString("notifications", "[]")
     )
 
-    private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
     fun historyShowsNewestFirstAndTapOpensDelivery() {
-        waitFor("Kwame Mensah")
+        compose.waitFor("Kwame Mensah")
         compose.onNodeWithContentDescription("Notifications").performClick()
-        waitFor("No notifications yet")
+        compose.waitFor("No notifications yet")
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Ongoing Deliveries")
+        compose.waitFor("Ongoing Deliveries")
 
         push("type" to "delivery_assignment", "order_id" to "ORD-1001", "delivery_id" to "del1001", "customer_name" to "Abena Boateng")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Close").performClick() // Home's assignment popup
         push("title" to "Shift", "message" to "Starts at 9")
         compose.onNodeWithContentDescription("Notifications").performClick()
-        waitFor("Shift")
+        compose.waitFor("Shift")
         assertTrue(top("Shift") < top("New Delivery Assignment"))
 
         compose.onNodeWithText("New Delivery Assignment").performClick()
-        waitFor("12 Oxford Street, Osu")
+        compose.waitFor("12 Oxford Street, Osu")
         assertEquals(1, getUnreadNotificationCount(context))
         assertTrue(history().getJSONObject(0).getBoolean("read"))
     }

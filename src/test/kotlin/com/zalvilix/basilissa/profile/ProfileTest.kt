@@ -24,6 +24,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.ui.screens.readSetting
@@ -45,16 +46,12 @@ class ProfileTest {
     @get:Rule(order = 0) val app = AppRule(signedIn = true, located = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun openProfile(row: String? = null) {
-        waitFor("Kwame Mensah")
+        compose.waitFor("Kwame Mensah")
         click("Profile")
-        waitFor("Personal Information")
+        compose.waitFor("Personal Information")
         if (row != null) click(row)
     }
 
@@ -67,17 +64,17 @@ class ProfileTest {
     @Test
     fun profileShowsRiderAndReloadsOnPull() {
         openProfile()
-        waitFor("0241234567")
+        compose.waitFor("0241234567")
         compose.onNodeWithText("Kwame Mensah").assertExists()
         app.db.getReference("deliveryBoys/rider1/name").setValue("Kwame A. Mensah")
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        waitFor("Kwame A. Mensah")
+        compose.waitFor("Kwame A. Mensah")
     }
 
     @Test
     fun personalInfoShowsBranchStatusCommissionAndStats() {
         openProfile("Personal Information")
-        waitFor("Accra Central")
+        compose.waitFor("Accra Central")
         listOf("Kwame Mensah", "0241234567", "Motorbike GR-1234-21", "Active", "12.5%",
             "2 deliveries", "9 deliveries", "GHS 30.00", "GHS 135.00")
             .forEach { compose.onNodeWithText(it).assertExists() }
@@ -89,13 +86,13 @@ class ProfileTest {
             assertNull(DeliveryBoyRepository.getBranchName("nowhere"))
         }
         back()
-        waitFor("Emergency Contacts")
+        compose.waitFor("Emergency Contacts")
     }
 
     @Test
     fun settingsAreSavedAndReadBackOnReopen() {
         openProfile("Settings")
-        waitFor("Sound")
+        compose.waitFor("Sound")
         switch(1).assertIsOn().performClick()
         switch(4).assertIsOff().performClick()
         switch(5).assertIsNotEnabled()
@@ -104,7 +101,7 @@ class ProfileTest {
 
         back()
         click("Settings")
-        waitFor("Sound")
+        compose.waitFor("Sound")
         switch(1).assertIsOff()
         switch(2).assertIsOn()
         switch(4).assertIsOn()
@@ -113,7 +110,7 @@ class ProfileTest {
     @Test
     fun pushAndLocationRowsAskForMissingPermission() {
         openProfile("Settings")
-        waitFor("Push Notifications")
+        compose.waitFor("Push Notifications")
         // Turning off never asks.
         switch(0).performClick().assertIsOff()
         switch(3).performClick().assertIsOff()
@@ -122,7 +119,7 @@ class ProfileTest {
 
         // Without the permission the row stays off and the dialog explains; Cancel closes it.
         switch(0).performClick().assertIsOff()
-        waitFor("Notification permission is needed to receive delivery assignments and updates.")
+        compose.waitFor("Notification permission is needed to receive delivery assignments and updates.")
         click("Cancel")
         compose.onNodeWithText("Permission Required").assertDoesNotExist()
 
@@ -135,7 +132,7 @@ class ProfileTest {
 
         shadowOf(compose.activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         switch(3).performClick().assertIsOff()
-        waitFor("Location permission is needed to track your deliveries.")
+        compose.waitFor("Location permission is needed to track your deliveries.")
         click("Allow")
         answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, granted = false)
         switch(3).assertIsOff()
@@ -164,7 +161,7 @@ class ProfileTest {
     @Test
     fun emergencyContactOpensDialer() {
         openProfile("Emergency Contacts")
-        listOf("Police", "Fire Service", "National Emergency").forEach { waitFor(it) }
+        listOf("Police", "Fire Service", "National Emergency").forEach { compose.waitFor(it) }
         click("Ambulance")
         val dial = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
@@ -179,14 +176,14 @@ class ProfileTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sign Out"))
         compose.onNodeWithText("1.0").assertExists() // the app's version
         click("Sign Out")
-        waitFor("Are you sure you want to sign out?")
+        compose.waitFor("Are you sure you want to sign out?")
         click("Cancel")
         compose.onNode(confirm).assertDoesNotExist()
         assertTrue(SessionManager.isLoggedIn())
 
         click("Sign Out")
         compose.onNode(confirm).performClick()
-        waitFor("Phone Number")
+        compose.waitFor("Phone Number")
         assertFalse(SessionManager.isLoggedIn())
         assertEquals("", SessionManager.getDeliveryBoyId())
         assertNull(app.db.getReference("deliveryBoys/rider1/fcmToken").get().result.value)

@@ -10,13 +10,13 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.zalvilix.basilissa.AppRule
 import com.zalvilix.basilissa.MainActivity
+import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.service.DispatchMessagingService
 import com.zalvilix.basilissa.service.LocationService
@@ -47,10 +47,6 @@ class PushTest {
     private fun history() = JSONArray(
         context.getSharedPreferences("dispatch_notifications", Context.MODE_PRIVATE).getString("notifications", "[]")
     ).let { a -> List(a.length()) { a.getJSONObject(it) } }
-
-    private fun shows(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun eachMessageTypeIsShownAndSaved() {
@@ -93,19 +89,19 @@ class PushTest {
 
     @Test
     fun tappingANotificationOpensItsDelivery() {
-        shows("Kwame Mensah")
+        compose.waitFor("Kwame Mensah")
         push("type" to "delivery_update", "order_id" to "ORD-1002", "status" to "in_transit")
         val tap = shadowOf(posted.single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         // MainActivity is singleTop and already on top, so the tap arrives through onNewIntent.
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
-        shows("Delivery Details")
-        shows("Yaw Asante")
+        compose.waitFor("Delivery Details")
+        compose.waitFor("Yaw Asante")
     }
 
     @Test
     fun gpsFixesAreSharedWhileADeliveryIsOngoing() {
-        shows("Abena Boateng")
+        compose.waitFor("Abena Boateng")
         // Home starts tracking the first ongoing delivery; the system hands the intent to the service.
         val start = generateSequence { shadowOf(compose.activity.application).nextStartedService }.last()
         val tracking = Robolectric.buildService(LocationService::class.java, start).create().startCommand(0, 1)
