@@ -47,6 +47,12 @@ class HomeAndDeliveriesTest {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
+    /** A delivery of rider1 not yet taken on, as the dispatcher leaves it before pushing. */
+    private fun addPendingDelivery() = app.db.getReference("deliveries/del3001").setValue(
+        mapOf("orderId" to "ORD-3001", "deliveryBoyId" to "rider1", "status" to "pending",
+            "customerName" to "Esi Ofori", "assignedAt" to System.currentTimeMillis())
+    )
+
     /** An assignment push as FCM delivers it (no delivery id, so Home looks it up by order id). */
     private fun pushAssignment(orderId: String) = Robolectric.buildService(DispatchMessagingService::class.java)
         .create().get().onMessageReceived(
@@ -106,21 +112,22 @@ class HomeAndDeliveriesTest {
     fun assignmentPopupClosesAcceptsAndOpensDetails() {
         compose.waitFor("Abena Boateng")
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        addPendingDelivery()
 
-        pushAssignment("ORD-1003")
-        compose.waitFor("Order #ORD-1003")
+        pushAssignment("ORD-3001")
+        compose.waitFor("Order #ORD-3001")
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithText("Accept").assertDoesNotExist()
-        assertEquals("pending", read("deliveries/del1003/status"))
+        assertEquals("pending", read("deliveries/del3001/status"))
 
-        pushAssignment("ORD-1003")
+        pushAssignment("ORD-3001")
         compose.waitFor("Accept")
         click("Accept")
-        compose.waitFor("Assigned · GHS 40.00")
-        assertEquals("assigned", read("deliveries/del1003/status"))
+        compose.waitFor("Assigned · GHS 0.00")
+        assertEquals("assigned", read("deliveries/del3001/status"))
         // The newest ongoing delivery is the one tracked.
         val services = generateSequence { shadowOf(compose.activity.application).nextStartedService }.toList()
-        assertEquals("del1003", services.last().getStringExtra(LocationService.EXTRA_DELIVERY_ID))
+        assertEquals("del3001", services.last().getStringExtra(LocationService.EXTRA_DELIVERY_ID))
 
         pushAssignment("ORD-1002")
         compose.waitFor("View Delivery Details")
@@ -137,9 +144,10 @@ class HomeAndDeliveriesTest {
     fun autoAcceptTakesAssignmentWithoutPopup() {
         compose.waitFor("Abena Boateng")
         saveSettings(compose.activity, "auto_accept", true)
-        pushAssignment("ORD-1003")
-        compose.waitFor("Assigned · GHS 40.00")
-        assertEquals("assigned", read("deliveries/del1003/status"))
+        addPendingDelivery()
+        pushAssignment("ORD-3001")
+        compose.waitFor("Assigned · GHS 0.00")
+        assertEquals("assigned", read("deliveries/del3001/status"))
         compose.onNodeWithText("Accept").assertDoesNotExist()
     }
 
