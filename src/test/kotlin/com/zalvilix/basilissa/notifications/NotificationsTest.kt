@@ -1,6 +1,7 @@
 package com.zalvilix.basilissa.notifications
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +15,7 @@ import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.service.DispatchMessagingService
 import com.zalvilix.basilissa.ui.screens.getUnreadNotificationCount
 import com.zalvilix.basilissa.ui.screens.markNotificationAsRead
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,11 +23,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h900dp")
 class NotificationsTest {
     @get:Rule(order = 0) val app = AppRule(signedIn = true)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val context: Context get() = compose.activity
     private val service by lazy { Robolectric.buildService(DispatchMessagingService::class.java).create().get() }
@@ -47,7 +52,7 @@ class NotificationsTest {
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitFor("Ongoing Deliveries")
 
-        push("type" to "delivery_assignment", "order_id" to "ORD-1001", "delivery_id" to "del1001", "customer_name" to "Abena Boateng")
+        push("type" to "delivery_assignment", "order_id" to "ORD-1001", "customer_name" to "Abena Boateng")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Close").performClick() // Home's assignment popup
         push("title" to "Shift", "message" to "Starts at 9")
@@ -57,6 +62,8 @@ class NotificationsTest {
 
         compose.onNodeWithText("New Delivery Assignment").performClick()
         compose.waitFor("12 Oxford Street, Osu")
+        compose.onNodeWithText("Start Pickup").performClick() // reloads by the delivery's own id
+        compose.waitFor("Start Delivery")
         assertEquals(1, getUnreadNotificationCount(context))
         assertTrue(history().getJSONObject(0).getBoolean("read"))
     }

@@ -47,7 +47,8 @@ fun DeliveryDetailsScreen(
     }
 
     LaunchedEffect(deliveryId) {
-        delivery.value = DeliveryBoyRepository.getDeliveryById(deliveryId)
+        // A notification may name only the order: then the delivery is found by its order id.
+        delivery.value = DeliveryBoyRepository.getDeliveryById(deliveryId) ?: DeliveryBoyRepository.getDeliveryByOrderId(deliveryId)
         isLoading.value = false
     }
 
@@ -86,7 +87,7 @@ fun DeliveryDetailsScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            handleDeliveryStatusUpdate(del, next.first, onDeliveryCompleted, deliveryId, context, isUpdatingStatus, delivery)
+                            handleDeliveryStatusUpdate(del, next.first, onDeliveryCompleted, del.id, context, isUpdatingStatus, delivery)
                         }
                     },
                     enabled = !isUpdatingStatus.value,
