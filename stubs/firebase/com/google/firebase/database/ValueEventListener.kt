@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase Realtime Database's ValueEventListener, DatabaseError and ServerValue (not
- * served by the registry). The in-memory database never fails, so onCancelled is never called.
+ * Stand-in for Firebase Realtime Database's ValueEventListener, DatabaseError, DatabaseException
+ * and ServerValue (not served by the registry). The in-memory database never fails, so
+ * onCancelled is never called.
  */
 package com.google.firebase.database
 
@@ -10,7 +11,11 @@ interface ValueEventListener {
     fun onCancelled(error: DatabaseError)
 }
 
-class DatabaseError(val code: Int, val message: String)
+class DatabaseError(val code: Int, val message: String) {
+    fun toException() = DatabaseException(message)
+}
+
+class DatabaseException(message: String) : RuntimeException(message)
 
 object ServerValue {
     /** Written as part of a value, it is replaced by System.currentTimeMillis(). */

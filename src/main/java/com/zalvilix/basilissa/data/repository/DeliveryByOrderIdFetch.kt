@@ -10,5 +10,7 @@ internal suspend fun fetchDeliveryByOrderId(orderId: String): DeliveryRecord? {
         val query = deliveriesRef.orderByChild("orderId").equalTo(orderId)
         val listener = DeliveryByOrderIdListener(continuation)
         query.addListenerForSingleValueEvent(listener)
+        // A timeout or a closed caller cancels this call; the listener then leaves the query.
+        continuation.invokeOnCancellation { query.removeEventListener(listener) }
     }
 }

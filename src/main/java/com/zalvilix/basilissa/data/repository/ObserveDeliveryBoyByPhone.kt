@@ -90,8 +90,9 @@ suspend fun ProducerScope<DeliveryBoyData?>.observeDeliveryBoyByPhone(phoneNumbe
         }
         
         override fun onCancelled(error: DatabaseError) {
-            // This only logs, and the flow stays open with no further values.
+            // The read failed: the flow closes with the error, so collectors stop waiting.
             Log.e("DeliveryBoyRepository", "Error observing delivery boy: ${error.message}")
+            close(error.toException())
         }
     }
     
