@@ -18,7 +18,7 @@ class AuthDestination(
     operator fun AnimatedContentScope.invoke(
         backStackEntry: NavBackStackEntry
     ) {
-        // The entered number becomes a route argument for the OTP screen, which URL-decodes it
+        // The entered number becomes a route argument for the OTP screen; navigation decodes it
         // when it arrives.
         AuthScreen(
             onPhoneSubmitted = { phoneNumber ->

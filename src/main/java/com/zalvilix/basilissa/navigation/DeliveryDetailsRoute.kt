@@ -6,8 +6,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalvilix.basilissa.ui.screens.DeliveryDetailsScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 /**
  * Delivery details destination; after a confirmed delivery it moves on to the
@@ -19,9 +17,9 @@ class DeliveryDetailsRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val encoded = backStackEntry.arguments?.getString("deliveryId") ?: ""
-        // The id is URL-encoded in the route so reserved characters survive the path. A missing
-        // argument decodes to an empty string.
-        val deliveryId = URLDecoder.decode(encoded, StandardCharsets.UTF_8.toString())
+        // The id is URL-encoded in the route so reserved characters survive the path, and
+        // navigation has already decoded it. A missing argument gives an empty string.
+        val deliveryId = encoded
 
         val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }

@@ -8,8 +8,6 @@ import androidx.navigation.NavHostController
 
 import com.zalvilix.basilissa.ui.screens.DeliverySuccessScreen
 
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 /**
  * Delivery Success screen destination.
@@ -24,14 +22,11 @@ class DeliverySuccessDestination(
     operator fun AnimatedContentScope.invoke(
         backStackEntry: NavBackStackEntry
     ) {
-        // Text arguments are URL-decoded as UTF-8. A missing argument becomes an empty string
-        // instead of failing.
-        val orderId = backStackEntry.arguments?.getString("orderId")
-            ?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } ?: ""
-        val customerName = backStackEntry.arguments?.getString("customerName")
-            ?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } ?: ""
-        val deliveryAddress = backStackEntry.arguments?.getString("deliveryAddress")
-            ?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } ?: ""
+        // Navigation has already URL-decoded the text arguments. A missing argument becomes an
+        // empty string instead of failing.
+        val orderId = backStackEntry.arguments?.getString("orderId") ?: ""
+        val customerName = backStackEntry.arguments?.getString("customerName") ?: ""
+        val deliveryAddress = backStackEntry.arguments?.getString("deliveryAddress") ?: ""
         // Amounts arrive as strings. A missing or unparsable value such as "12.5x" falls back to
         // 0.0 instead of throwing.
         val commission = backStackEntry.arguments?.getString("commission")

@@ -14,8 +14,6 @@ import androidx.navigation.compose.composable
 import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.ui.screens.EarningsScreen
 import com.zalvilix.basilissa.ui.screens.SplashScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 /**
  * Hosts every screen and shares one bottom-nav handler; the phone number is read from
@@ -134,12 +132,9 @@ fun NavGraph(
             route = Screen.Earnings.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            val phone = URLDecoder.decode(
-                backStackEntry.arguments?.getString("phoneNumber") ?: "",
-                StandardCharsets.UTF_8.toString()
-            )
+            val phone = backStackEntry.arguments?.getString("phoneNumber") ?: ""
             // The index is fixed at 2 because this destination is always the Earnings tab. A
-            // missing phone argument decodes to an empty string.
+            // missing phone argument becomes an empty string.
             EarningsScreen(
                 selectedNavIndex = 2,
                 onNavigate = onNavItemSelected,

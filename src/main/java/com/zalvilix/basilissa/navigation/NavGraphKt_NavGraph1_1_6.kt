@@ -7,8 +7,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalvilix.basilissa.ui.screens.HomeScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 @Composable
 internal fun AnimatedContentScope.HomeDestination(
@@ -17,10 +15,11 @@ internal fun AnimatedContentScope.HomeDestination(
     navController: NavHostController,
     authenticatedPhone: MutableState<String>
 ) {
-    // A missing phoneNumber argument becomes an empty string, which decodes to empty and leaves
-    // authenticatedPhone untouched.
+    // A missing phoneNumber argument becomes an empty string, which leaves authenticatedPhone
+    // untouched.
     val phone: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
-    val decodedPhone: String = URLDecoder.decode(phone, StandardCharsets.UTF_8.toString())
+    // Navigation has already decoded the argument once; a second decode would turn "+" into " ".
+    val decodedPhone: String = phone
     // Keep the first phone number that reaches the home route as the signed-in one
     if (authenticatedPhone.value.isEmpty() && decodedPhone.isNotEmpty()) {
         authenticatedPhone.value = decodedPhone

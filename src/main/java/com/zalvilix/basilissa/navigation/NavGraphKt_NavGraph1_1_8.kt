@@ -6,8 +6,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalvilix.basilissa.ui.screens.HistoryScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 @Composable
 internal fun AnimatedContentScope.HistoryDestination(
@@ -16,9 +14,9 @@ internal fun AnimatedContentScope.HistoryDestination(
     navController: NavHostController
 ) {
     val phone: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
-    // Reverses the URLEncoder step in Screen.History.createRoute; an absent argument gives an
-    // empty username.
-    val decodedPhone: String = URLDecoder.decode(phone, StandardCharsets.UTF_8.toString())
+    // Navigation has already reversed the encoding in Screen.History.createRoute; an absent
+    // argument gives an empty username.
+    val decodedPhone: String = phone
     HistoryScreen(1, onNavItemSelected  = onNavItemSelected, onBackClick  = remember(navController) { 
         {
             // Returns to whichever entry sits below History instead of building a new route.

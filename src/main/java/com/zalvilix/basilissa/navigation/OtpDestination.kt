@@ -15,8 +15,6 @@ import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
 import com.zalvilix.basilissa.ui.screens.OtpScreen
 
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 import kotlinx.coroutines.launch
 
@@ -33,9 +31,9 @@ class OtpDestination(
         backStackEntry: NavBackStackEntry
     ) {
         val phoneNumber = backStackEntry.arguments?.getString("phoneNumber") ?: ""
-        // A missing argument decodes to an empty phone number, which is then used for verification
-        // and routing as is.
-        val decodedPhone = URLDecoder.decode(phoneNumber, StandardCharsets.UTF_8.toString())
+        // Navigation has already decoded the argument. A missing argument gives an empty phone
+        // number, which is then used for verification and routing as is.
+        val decodedPhone = phoneNumber
         val scope = rememberCoroutineScope()
         val isLoading = remember { mutableStateOf(false) }
         val errorMessage = remember { mutableStateOf<String?>(null) }

@@ -6,8 +6,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalvilix.basilissa.ui.screens.PersonalInfoScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 class PersonalInfoRoute(
     private val navController: NavHostController
@@ -15,9 +13,9 @@ class PersonalInfoRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val encodedPhone = backStackEntry.arguments?.getString("phoneNumber") ?: ""
-        // The route carries the number URL-encoded, so reserved characters survive the path. A
-        // missing argument becomes an empty string.
-        val phoneNumber = URLDecoder.decode(encodedPhone, StandardCharsets.UTF_8.toString())
+        // The route carries the number URL-encoded, so reserved characters survive the path, and
+        // navigation has already decoded it. A missing argument becomes an empty string.
+        val phoneNumber = encodedPhone
 
         // Pops only this entry, returning to whichever screen opened it.
         val onBack: () -> Unit = remember(navController) {

@@ -8,8 +8,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.ui.screens.ProfileScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 /**
  * Composable destination for the profile screen; it writes to the shared authenticatedPhone state
@@ -23,9 +21,9 @@ class ProfileRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val encodedPhone = backStackEntry.arguments?.getString("phoneNumber") ?: ""
-        // The phone number arrives URL-encoded in the route and is decoded here. A missing
-        // argument falls back to an empty string rather than null.
-        val phoneNumber = URLDecoder.decode(encodedPhone, StandardCharsets.UTF_8.toString())
+        // The phone number arrives URL-encoded in the route, and navigation has already decoded
+        // it. A missing argument falls back to an empty string rather than null.
+        val phoneNumber = encodedPhone
 
         // Logging out clears the session and drops the whole back stack
         val onLogout: () -> Unit = remember(navController) {

@@ -12,6 +12,8 @@ import com.zalvilix.basilissa.MainActivity
 import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.EarningsData
+import java.util.Calendar
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,5 +91,18 @@ class HistoryEarningsTest {
         )
         // a + e today; b (10 % of its fee) this week; c this month; d only in the total.
         assertEquals(EarningsData(12.0, 16.0, 18.0, 19.0, 2, 3, 4, 5), DeliveryBoyRepository.calculateEarnings("r9"))
+
+        // Today starts at midnight in the device's time zone, not in UTC.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"))
+        try {
+            val midnight = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+            app.db.loadJson("""{"deliveries": {"a": ${d("delivered", 1.0, 0.0, midnight)}, "b": ${d("delivered", 2.0, 0.0, midnight - 60_000)}}}""")
+            assertEquals(EarningsData(1.0, 3.0, 3.0, 3.0, 1, 2, 2, 2), DeliveryBoyRepository.calculateEarnings("r9"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

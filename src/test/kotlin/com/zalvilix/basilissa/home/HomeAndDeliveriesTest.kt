@@ -87,6 +87,8 @@ class HomeAndDeliveriesTest {
 
     @Test
     fun deliveryStepsThroughStatusesToSuccessAndHome() {
+        // A "+" in a route argument comes through as it is, not as a space.
+        app.db.getReference("deliveries/del1001/deliveryAddress").setValue("12+14 Oxford Street, Osu")
         compose.waitFor("Abena Boateng")
         click("Abena Boateng")
         compose.waitFor("Start Pickup")
@@ -97,7 +99,7 @@ class HomeAndDeliveriesTest {
         assertEquals("in_transit", read("orders/ORD-1001/status"))
         click("Mark as Delivered")
         compose.waitFor("Delivery Completed!")
-        listOf("#ORD-1001", "Abena Boateng", "12 Oxford Street, Osu", "GHS 3.50", "GHS 85.00")
+        listOf("#ORD-1001", "Abena Boateng", "12+14 Oxford Street, Osu", "GHS 3.50", "GHS 85.00")
             .forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals("delivered", read("deliveries/del1001/status"))
         assertTrue(read("deliveries/del1001/completedAt") as Long > 0)

@@ -27,6 +27,7 @@ import com.zalvilix.basilissa.MainActivity
 import com.zalvilix.basilissa.waitFor
 import com.zalvilix.basilissa.data.repository.DeliveryBoyRepository
 import com.zalvilix.basilissa.data.repository.SessionManager
+import com.zalvilix.basilissa.data.repository.getDeliveryBoyById
 import com.zalvilix.basilissa.ui.screens.readSetting
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -84,6 +85,9 @@ class ProfileTest {
         runBlocking {
             assertEquals("Kumasi North", DeliveryBoyRepository.getBranchName("cluster1"))
             assertNull(DeliveryBoyRepository.getBranchName("nowhere"))
+            // A phone stored as a number is read as text.
+            app.db.getReference("deliveryBoys/rider1/phone").setValue(241234567L)
+            assertEquals("241234567", getDeliveryBoyById("rider1")?.phone)
         }
         back()
         compose.waitFor("Emergency Contacts")

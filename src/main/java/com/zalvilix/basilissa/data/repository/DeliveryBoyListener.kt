@@ -32,7 +32,8 @@ internal class DeliveryBoyListener(
             id = snapshot.key ?: "",
             name = snapshot.child("name").getValue(String::class.java) ?: "",
             accountId = snapshot.child("accountId").getValue(String::class.java) ?: "",
-            phone = snapshot.child("phone").getValue(String::class.java) ?: "",
+            // The phone may be stored as text or as a number, so it is read as either.
+            phone = snapshot.child("phone").value?.toString() ?: "",
             branchId = snapshot.child("branchId").getValue(String::class.java) ?: "",
             status = snapshot.child("status").getValue(String::class.java) ?: "active",
             commissionRate = snapshot.child("commissionRate").getValue(Double::class.java) ?: 10.0,

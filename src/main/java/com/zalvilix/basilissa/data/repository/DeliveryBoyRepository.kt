@@ -16,6 +16,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -553,10 +554,9 @@ object DeliveryBoyRepository {
         // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
         val oneDay = 24 * 60 * 60 * 1000L
         
-        // now % oneDay cuts back to the last whole day since the epoch, which is midnight UTC
-        // rather than midnight in the device's time zone. Example: now = 90,000,000 gives
-        // todayStart = 86,400,000.
-        val todayStart = now - (now % oneDay) // Start of today
+        // Adding the device's UTC offset before taking % oneDay cuts back to midnight in the
+        // device's time zone. Example: in UTC, now = 90,000,000 gives todayStart = 86,400,000.
+        val todayStart = now - (now + TimeZone.getDefault().getOffset(now)) % oneDay // Start of today
         // Going back six more days makes a seven-day window that includes today. monthStart goes
         // back 29 days the same way, for thirty days.
         val weekStart = todayStart - oneDay * 6 // Start of the last 7 days including today
