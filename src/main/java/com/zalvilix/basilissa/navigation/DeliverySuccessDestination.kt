@@ -8,7 +8,6 @@ import androidx.navigation.NavHostController
 
 import com.zalvilix.basilissa.ui.screens.DeliverySuccessScreen
 
-
 /**
  * Delivery Success screen destination.
  * Displays the delivered order's details and earned commission.

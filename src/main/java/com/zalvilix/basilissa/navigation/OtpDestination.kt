@@ -15,7 +15,6 @@ import com.zalvilix.basilissa.data.repository.SessionManager
 import com.zalvilix.basilissa.data.repository.getDeliveryBoyByPhone
 import com.zalvilix.basilissa.ui.screens.OtpScreen
 
-
 import kotlinx.coroutines.launch
 
 /**
