@@ -26,15 +26,15 @@ fun NavGraph(
     initialPhone: String? = null,
     skipSplash: Boolean = false
 ) {
-    // ✅ Track selected nav index
+    // Track selected nav index
     // 0=Home, 1=History, 2=Earnings, 3=Profile
     var selectedNavIndex by remember { mutableIntStateOf(0) }
 
-    // ✅ Store phone number in state so it survives navigation
+    // Store phone number in state so it survives navigation
     val authenticatedPhoneState = remember { mutableStateOf(SessionManager.getPhoneNumber()) }
     var authenticatedPhone by authenticatedPhoneState
 
-    // ✅ Shared onNavigate callback — keeps phone number in route
+    // Shared onNavigate callback — keeps phone number in route
     val onNavItemSelected: (Int) -> Unit = remember(navController) { { index ->
         selectedNavIndex = index
 
@@ -98,7 +98,7 @@ fun NavGraph(
             route = Screen.Otp.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            // ✅ OtpDestination saves the phone in authenticatedPhone after a successful login
+            // OtpDestination saves the phone in authenticatedPhone after a successful login
             with(OtpDestination(navController, authenticatedPhoneState)) { invoke(backStackEntry) }
         }
 
@@ -109,7 +109,7 @@ fun NavGraph(
         ) { backStackEntry ->
             HomeDestination(
                 backStackEntry = backStackEntry,
-                onNavItemSelected = onNavItemSelected,      // ✅ Passes phone-aware nav
+                onNavItemSelected = onNavItemSelected,      // Passes phone-aware nav
                 navController = navController,
                 authenticatedPhone = authenticatedPhoneState
             )
@@ -122,7 +122,7 @@ fun NavGraph(
         ) { backStackEntry ->
             HistoryDestination(
                 backStackEntry = backStackEntry,
-                onNavItemSelected = onNavItemSelected,      // ✅ Passes phone-aware nav
+                onNavItemSelected = onNavItemSelected,      // Passes phone-aware nav
                 navController = navController
             )
         }
@@ -147,7 +147,7 @@ fun NavGraph(
             route = Screen.Profile.route,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) { backStackEntry ->
-            // ✅ Passes phone-aware nav; ProfileRoute clears the phone on logout
+            // Passes phone-aware nav; ProfileRoute clears the phone on logout
             ProfileRoute(onNavItemSelected, navController, authenticatedPhoneState)(this, backStackEntry)
         }
 
