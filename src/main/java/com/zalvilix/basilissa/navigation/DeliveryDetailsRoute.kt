@@ -16,24 +16,23 @@ class DeliveryDetailsRoute(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val encoded = backStackEntry.arguments?.getString("deliveryId") ?: ""
         // The id is URL-encoded in the route so reserved characters survive the path, and
         // navigation has already decoded it. A missing argument gives an empty string.
-        val deliveryId = encoded
+        val deliveryId = backStackEntry.arguments?.getString("deliveryId") ?: ""
 
         val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
         // The callback never captures deliveryId, so keying on the controller alone is enough.
         val onDelivered = remember(navController) {
-            { orderId: String, customerName: String, deliveryLocation: String, latitude: Double, longitude: Double ->
+            { orderId: String, customerName: String, deliveryAddress: String, commission: Double, orderTotal: Double ->
                 navController.navigate(
                     Screen.DeliverySuccess.createRoute(
                         orderId,
                         customerName,
-                        deliveryLocation,
-                        latitude,
-                        longitude
+                        deliveryAddress,
+                        commission,
+                        orderTotal
                     )
                 ) {
                     // Pops back to the most recent details entry, including it, so Back from the

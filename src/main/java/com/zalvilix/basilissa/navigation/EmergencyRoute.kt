@@ -11,7 +11,7 @@ class EmergencyRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Pops only this entry, back to the screen that opened it. The callback stays stable
         // across recompositions.
         val onBack: () -> Unit = remember(navController) {

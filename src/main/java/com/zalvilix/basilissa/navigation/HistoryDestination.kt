@@ -13,13 +13,12 @@ internal fun AnimatedContentScope.HistoryDestination(
     onNavItemSelected: (Int) -> Unit,
     navController: NavHostController
 ) {
-    val phone: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
     // Navigation has already reversed the encoding in Screen.History.createRoute; an absent
-    // argument gives an empty username.
-    val decodedPhone: String = phone
+    // argument gives an empty phone number.
+    val phoneNumber: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
     HistoryScreen(1, onNavItemSelected  = onNavItemSelected, onBackClick  = remember(navController) { 
         {
             // Returns to whichever entry sits below History instead of building a new route.
             navController.popBackStack()
-        } }, username  = decodedPhone)
+        } }, phoneNumber  = phoneNumber)
 }

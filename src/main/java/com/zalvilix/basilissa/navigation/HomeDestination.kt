@@ -16,17 +16,16 @@ internal fun AnimatedContentScope.HomeDestination(
     authenticatedPhone: MutableState<String>
 ) {
     // A missing phoneNumber argument becomes an empty string, which leaves authenticatedPhone
-    // untouched.
-    val phone: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
-    // Navigation has already decoded the argument once; a second decode would turn "+" into " ".
-    val decodedPhone: String = phone
+    // untouched. Navigation has already decoded the argument once; a second decode would turn "+"
+    // into " ".
+    val phoneNumber: String = backStackEntry.arguments?.getString("phoneNumber") ?: ""
     // Keep the first phone number that reaches the home route as the signed-in one
-    if (authenticatedPhone.value.isEmpty() && decodedPhone.isNotEmpty()) {
-        authenticatedPhone.value = decodedPhone
+    if (authenticatedPhone.value.isEmpty() && phoneNumber.isNotEmpty()) {
+        authenticatedPhone.value = phoneNumber
     }
     // remember(navController) keeps the same lambda across recompositions, so a new one is built
     // only when the controller changes.
-    HomeScreen(0, onNavItemSelected  = onNavItemSelected, username  = decodedPhone, onNavigateToDelivery  = remember(navController) { 
+    HomeScreen(0, onNavItemSelected  = onNavItemSelected, phoneNumber  = phoneNumber, onNavigateToDelivery  = remember(navController) { 
         { id: String ->
             navController.navigate(Screen.DeliveryDetails.createRoute(id))
         } }, onNavigateToNotifications  = remember(navController) { 

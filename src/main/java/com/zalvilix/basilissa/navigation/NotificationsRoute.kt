@@ -11,7 +11,7 @@ class NotificationsRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }

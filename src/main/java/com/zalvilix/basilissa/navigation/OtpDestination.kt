@@ -29,16 +29,15 @@ class OtpDestination(
     operator fun AnimatedContentScope.invoke(
         backStackEntry: NavBackStackEntry
     ) {
-        val phoneNumber = backStackEntry.arguments?.getString("phoneNumber") ?: ""
         // Navigation has already decoded the argument. A missing argument gives an empty phone
         // number, which is then used for verification and routing as is.
-        val decodedPhone = phoneNumber
+        val phoneNumber = backStackEntry.arguments?.getString("phoneNumber") ?: ""
         val scope = rememberCoroutineScope()
         val isLoading = remember { mutableStateOf(false) }
         val errorMessage = remember { mutableStateOf<String?>(null) }
 
         OtpScreen(
-            phoneNumber = "+233 $decodedPhone",
+            phoneNumber = "+233 $phoneNumber",
             isLoading = isLoading.value,
             errorMessage = errorMessage.value,
             onOtpVerified = { otp ->
@@ -46,7 +45,7 @@ class OtpDestination(
                     isLoading.value = true
                     errorMessage.value = null
 
-                    val result = OtpRepository.verifyOtp(otp, decodedPhone)
+                    val result = OtpRepository.verifyOtp(otp, phoneNumber)
                     // The spinner stops once verification returns, so the delivery boy lookup
                     // below runs without it.
                     isLoading.value = false
@@ -56,22 +55,22 @@ class OtpDestination(
                     }
 
                     // OTP verified — remember the authenticated phone
-                    authenticatedPhone.value = decodedPhone
+                    authenticatedPhone.value = phoneNumber
 
                     // Fetch delivery boy data for session caching before navigating home
-                    val data = getDeliveryBoyByPhone(decodedPhone)
+                    val data = getDeliveryBoyByPhone(phoneNumber)
                     // If no record is found, no session is saved, but navigation home still
                     // proceeds.
                     if (data != null) {
                         SessionManager.saveSession(
-                            phoneNumber = decodedPhone,
+                            phoneNumber = phoneNumber,
                             deliveryBoyId = data.id,
                             deliveryBoyName = data.name,
                             accountId = data.accountId
                         )
                     }
 
-                    navController.navigate(Screen.Home.createRoute(decodedPhone)) {
+                    navController.navigate(Screen.Home.createRoute(phoneNumber)) {
                         // Removes Auth and everything above it, including this OTP screen, so Back
                         // from home cannot reach login.
                         popUpTo(Screen.Auth.route) { inclusive = true }
@@ -82,7 +81,7 @@ class OtpDestination(
                 scope.launch {
                     // The resend result is not inspected, so isLoading and errorMessage stay
                     // unchanged.
-                    OtpRepository.sendOtp(decodedPhone)
+                    OtpRepository.sendOtp(phoneNumber)
                 }
             },
             onBackClick = { navController.popBackStack() }

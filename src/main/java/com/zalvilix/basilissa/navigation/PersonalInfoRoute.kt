@@ -12,10 +12,9 @@ class PersonalInfoRoute(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val encodedPhone = backStackEntry.arguments?.getString("phoneNumber") ?: ""
         // The route carries the number URL-encoded, so reserved characters survive the path, and
         // navigation has already decoded it. A missing argument becomes an empty string.
-        val phoneNumber = encodedPhone
+        val phoneNumber = backStackEntry.arguments?.getString("phoneNumber") ?: ""
 
         // Pops only this entry, returning to whichever screen opened it.
         val onBack: () -> Unit = remember(navController) {

@@ -20,10 +20,9 @@ class ProfileRoute(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val encodedPhone = backStackEntry.arguments?.getString("phoneNumber") ?: ""
         // The phone number arrives URL-encoded in the route, and navigation has already decoded
         // it. A missing argument falls back to an empty string rather than null.
-        val phoneNumber = encodedPhone
+        val phoneNumber = backStackEntry.arguments?.getString("phoneNumber") ?: ""
 
         // Logging out clears the session and drops the whole back stack
         val onLogout: () -> Unit = remember(navController) {

@@ -11,7 +11,7 @@ class SettingsRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Remembered per controller so SettingsScreen gets a stable callback. Back pops just this
         // entry.
         val onBack: () -> Unit = remember(navController) {

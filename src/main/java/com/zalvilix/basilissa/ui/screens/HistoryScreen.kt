@@ -26,13 +26,13 @@ fun HistoryScreen(
     selectedIndex: Int,
     onNavItemSelected: (Int) -> Unit,
     onBackClick: () -> Unit,
-    username: String
+    phoneNumber: String
 ) {
     val deliveries = remember { mutableStateOf<List<DeliveryRecord>>(emptyList()) }
     val isLoading = remember { mutableStateOf(true) }
 
-    LaunchedEffect(username) {
-        val boy = getDeliveryBoyByPhone(username)
+    LaunchedEffect(phoneNumber) {
+        val boy = getDeliveryBoyByPhone(phoneNumber)
         if (boy != null) {
             deliveries.value = DeliveryBoyRepository.getCompletedDeliveries(boy.id)
                 .sortedByDescending { it.completedAt.takeIf { t -> t > 0L } ?: it.assignedAt }

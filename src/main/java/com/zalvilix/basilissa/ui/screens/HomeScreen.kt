@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 fun HomeScreen(
     selectedIndex: Int,
     onNavItemSelected: (Int) -> Unit,
-    username: String,
+    phoneNumber: String,
     onNavigateToDelivery: (String) -> Unit,
     onNavigateToNotifications: () -> Unit
 ) {
@@ -94,9 +94,9 @@ fun HomeScreen(
         scope.launch { deliveryIdOf(assignment).takeIf { it.isNotEmpty() }?.let(onNavigateToDelivery) }
     }
 
-    LaunchedEffect(username) {
+    LaunchedEffect(phoneNumber) {
         loadDeliveryData(
-            username, context, isInitialLoading, deliveryBoyData, deliveryBoyId,
+            phoneNumber, context, isInitialLoading, deliveryBoyData, deliveryBoyId,
             ongoingDeliveries, completedDeliveries, earningsData, unreadNotificationCount
         )
     }
