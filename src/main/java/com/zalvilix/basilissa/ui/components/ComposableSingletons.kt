@@ -21,7 +21,7 @@ object ComposableSingletons {
         /**
          * Close icon: 24 dp and gray.
          */
-        val lambda1: @Composable () -> Unit = {
+        val closeIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(id = R.drawable.ic_back),
                 contentDescription = "Close",
@@ -33,12 +33,12 @@ object ComposableSingletons {
         /**
          * The RowScope receiver lets this serve as the content of a row-based slot.
          */
-        val lambda2: @Composable RowScope.() -> Unit = {
+        val viewDetailsLabel: @Composable RowScope.() -> Unit = {
             Text("View Delivery Details", fontWeight = FontWeight.Bold)
         }
 
         // Sample data for previewing the popup.
-        val lambda3: @Composable () -> Unit = {
+        val popupPreview: @Composable () -> Unit = {
             val sampleAssignments = listOf(
                 DeliveryAssignment(
                     orderId = "ORD-260118-001",

@@ -35,7 +35,7 @@ fun DeliveryAssignmentCard(assignment: DeliveryAssignment, onAccept: () -> Unit,
         OutlinedButton(
             onClick = onViewDetails,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.DeliveryAssignmentPopupKt.lambda2
+            content = ComposableSingletons.DeliveryAssignmentPopupKt.viewDetailsLabel
         )
     }
 }

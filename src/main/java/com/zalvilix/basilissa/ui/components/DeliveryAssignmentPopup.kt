@@ -40,7 +40,7 @@ fun DeliveryAssignmentPopup(
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = onDismiss, content = ComposableSingletons.DeliveryAssignmentPopupKt.lambda1)
+                    IconButton(onClick = onDismiss, content = ComposableSingletons.DeliveryAssignmentPopupKt.closeIcon)
                 }
                 val pagerState = rememberPagerState { assignments.size }
                 HorizontalPager(state = pagerState) { page ->
