@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Lambda
  * Always returns null and ignores its argument, whatever item is given.
  */
 object DeliveryItemsNullKey : Lambda<Nothing?>(1), (Any?) -> Nothing? {
-    override fun invoke(dr: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

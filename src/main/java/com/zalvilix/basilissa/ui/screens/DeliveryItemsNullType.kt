@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Lambda
  * Always returns null, ignoring the item it is given.
  */
 object DeliveryItemsNullType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
-    override fun invoke(dr: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -101,7 +101,7 @@ fun NotificationsScreen(onBack: () -> Unit, onDeliveryClick: (String) -> Unit) {
                 items(
                     count = list.size,
                     key = ItemKeyAccessor({ it.id }, list)::invoke,
-                    contentType = ItemContentTypeAccessor(ItemsDefaultKey::invoke, list)::invoke
+                    contentType = ItemContentTypeAccessor(ItemsDefaultContentType::invoke, list)::invoke
                 ) { i -> NotificationItemContent(list, context, onDeliveryClick, notifications).invoke(this, i) }
             }
         }

@@ -1,6 +1,6 @@
 package com.zalvilix.basilissa.ui.screens
 
-internal object ItemsDefaultKey {
+internal object ItemsDefaultContentType {
     /**
      * Always returns null, for any item including null.
      */
