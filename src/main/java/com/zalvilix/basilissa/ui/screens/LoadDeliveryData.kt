@@ -38,11 +38,11 @@ suspend fun loadDeliveryData(
         return
     }
 
-    val firestoreBoy = getDeliveryBoyByPhone(phoneNumber)
-    deliveryBoyData.value = firestoreBoy
+    val deliveryBoy = getDeliveryBoyByPhone(phoneNumber)
+    deliveryBoyData.value = deliveryBoy
 
     // A null lookup result falls back to the stored session id, which may itself be empty.
-    val id = firestoreBoy?.id ?: SessionManager.getDeliveryBoyId()
+    val id = deliveryBoy?.id ?: SessionManager.getDeliveryBoyId()
     deliveryBoyId.value = id
 
     if (id.isEmpty()) {
@@ -52,14 +52,14 @@ suspend fun loadDeliveryData(
     }
 
     // Ensure session is saved
-    if (firestoreBoy != null && SessionManager.getDeliveryBoyId().isEmpty()) {
+    if (deliveryBoy != null && SessionManager.getDeliveryBoyId().isEmpty()) {
         // An existing stored session is never overwritten; a session is saved only when a record
         // was found and no id is stored yet.
         SessionManager.saveSession(
             phoneNumber,
-            firestoreBoy.id,
-            firestoreBoy.name,
-            firestoreBoy.accountId
+            deliveryBoy.id,
+            deliveryBoy.name,
+            deliveryBoy.accountId
         )
     }
 

@@ -67,8 +67,7 @@ internal suspend inline fun refreshDeliveries(
         
         // Without an id, earnings keep their previous value.
         if (deliveryBoyId.value.isNotEmpty()) {
-            val actualEarnings = DeliveryBoyRepository.calculateEarnings(deliveryBoyId.value)
-            earningsData.value = actualEarnings
+            earningsData.value = DeliveryBoyRepository.calculateEarnings(deliveryBoyId.value)
         }
     }
 }
