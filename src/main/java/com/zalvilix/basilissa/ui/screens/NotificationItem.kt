@@ -1,6 +1,6 @@
 package com.zalvilix.basilissa.ui.screens
 
-// ─── نموذج الإشعار الموحد ────────────────────────────────────────────────────
+// ─── Unified notification model ──────────────────────────────────────────────
 
 data class NotificationItem(
     val id: String,

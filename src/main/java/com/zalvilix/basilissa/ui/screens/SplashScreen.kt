@@ -53,7 +53,7 @@ fun SplashScreen(
             contentScale = ContentScale.Crop
         )
 
-        // Нижний декоративный паттерн
+        // Bottom decorative pattern
         Box(
             modifier = Modifier
                 .fillMaxWidth()
