@@ -4,11 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
-import kotlin.jvm.internal.Lambda
 
 class DeliveryHistoryItem(
     private val items: List<DeliveryRecord>,
-) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -1,10 +1,8 @@
 package com.zalvilix.basilissa.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Always returns null, ignoring the item it is given.
  */
-object DeliveryItemsNullType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object DeliveryItemsNullType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

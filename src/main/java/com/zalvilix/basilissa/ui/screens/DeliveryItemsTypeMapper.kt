@@ -1,12 +1,11 @@
 package com.zalvilix.basilissa.ui.screens
 
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
-import kotlin.jvm.internal.Lambda
 
 class DeliveryItemsTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<DeliveryRecord?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * The index must lie within items; contentType may return null for any entry.
      */

@@ -4,12 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.zalvilix.basilissa.data.repository.DeliveryRecord
-import kotlin.jvm.internal.Lambda
 
 class OngoingDeliveryItem(
     private val items: List<DeliveryRecord>,
     private val onDeliveryClick: (String) -> Unit,
-) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
