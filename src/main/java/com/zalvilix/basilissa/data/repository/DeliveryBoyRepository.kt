@@ -51,125 +51,52 @@ object DeliveryBoyRepository {
      * Get delivery boy profile by phone number (Firebase auth UID or phone)
      */
     suspend fun getDeliveryBoyByPhone(phoneNumber: String): DeliveryBoyData? = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // The whole deliveryBoys node is downloaded and scanned in memory, so the cost
-                // grows with the number of profiles. The first child whose phone matches wins, and
-                // later matches are ignored.
-                Log.d(TAG, "========== DEBUG: getDeliveryBoyByPhone ==========")
-                Log.d(TAG, "Searching with phoneNumber=$phoneNumber")
+        try {
+            // The whole deliveryBoys node is downloaded and scanned in memory, so the cost
+            // grows with the number of profiles. The first child whose phone matches wins, and
+            // later matches are ignored.
+            Log.d(TAG, "========== DEBUG: getDeliveryBoyByPhone ==========")
+            Log.d(TAG, "Searching with phoneNumber=$phoneNumber")
+            
+            // Get all delivery boys and filter locally
+            val snapshot = database.getReference("deliveryBoys").get().await()
+            Log.d(TAG, "Snapshot exists: ${snapshot.exists()}, childrenCount: ${snapshot.childrenCount}")
+            var result: DeliveryBoyData? = null
+            
+            for (child in snapshot.children) {
+                // A child whose value is not a map gets an empty dbPhone. When a child has
+                // both fields, phoneNumber is used ahead of phone.
+                val childData = child.value as? Map<*, *>
+                val dbPhone = childData?.get("phoneNumber")?.toString() 
+                    ?: childData?.get("phone")?.toString() 
+                    ?: ""
                 
-                // Get all delivery boys and filter locally
-                val snapshot = database.getReference("deliveryBoys").get().await()
-                Log.d(TAG, "Snapshot exists: ${snapshot.exists()}, childrenCount: ${snapshot.childrenCount}")
-                var result: DeliveryBoyData? = null
+                // Match phone number variations
+                val normalizedInput = phoneNumber.replace(Regex("[^0-9]"), "")
+                val normalizedDb = dbPhone.replace(Regex("[^0-9]"), "")
+                // Any one of these five loose rules is enough. Example: input "+91 98765
+                // 43210" becomes "919876543210" and stored "09876543210" stays as it is; the
+                // exact, leading-0 and leading-91 rules all fail, but takeLast(10) gives
+                // "9876543210" on both sides, so it matches. Numbers shorter than ten digits
+                // are compared whole. An input with no digits matches, for instance, any
+                // record whose phone is missing.
+                val matches = normalizedDb == normalizedInput ||
+                    normalizedDb == normalizedInput.removePrefix("0") ||
+                    normalizedDb.removePrefix("0") == normalizedInput ||
+                    normalizedDb.removePrefix("91") == normalizedInput.removePrefix("91") ||
+                    normalizedDb.takeLast(10) == normalizedInput.takeLast(10)
                 
-                for (child in snapshot.children) {
-                    // A child whose value is not a map gets an empty dbPhone. When a child has
-                    // both fields, phoneNumber is used ahead of phone.
-                    val childData = child.value as? Map<*, *>
-                    val dbPhone = childData?.get("phoneNumber")?.toString() 
-                        ?: childData?.get("phone")?.toString() 
-                        ?: ""
-                    
-                    // Match phone number variations
-                    val normalizedInput = phoneNumber.replace(Regex("[^0-9]"), "")
-                    val normalizedDb = dbPhone.replace(Regex("[^0-9]"), "")
-                    // Any one of these five loose rules is enough. Example: input "+91 98765
-                    // 43210" becomes "919876543210" and stored "09876543210" stays as it is; the
-                    // exact, leading-0 and leading-91 rules all fail, but takeLast(10) gives
-                    // "9876543210" on both sides, so it matches. Numbers shorter than ten digits
-                    // are compared whole. An input with no digits matches, for instance, any
-                    // record whose phone is missing.
-                    val matches = normalizedDb == normalizedInput ||
-                        normalizedDb == normalizedInput.removePrefix("0") ||
-                        normalizedDb.removePrefix("0") == normalizedInput ||
-                        normalizedDb.removePrefix("91") == normalizedInput.removePrefix("91") ||
-                        normalizedDb.takeLast(10) == normalizedInput.takeLast(10)
-                    
-                    Log.d(TAG, "getDeliveryBoyByPhone: Comparing dbPhone=$dbPhone normalizedDb=$normalizedDb vs input=$phoneNumber normalizedInput=$normalizedInput matches=$matches")
-                    
-                    if (matches) {
-                        // A matching child that is not a map of fields is skipped, and the search
-                        // goes on to the next child.
-                        val data = child.value as? Map<String, Any?> ?: continue
-                        Log.d(TAG, "Found matching delivery boy: ${child.key}, name: ${data["name"]}")
-                        // Missing fields become empty strings. The node key becomes id, which
-                        // getDeliveryBoyById and the delivery queries use later.
-                        result = DeliveryBoyData(
-                            id = child.key ?: "",
-                            name = data["name"]?.toString() ?: "",
-                            phone = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
-                            vehicleType = data["vehicleType"]?.toString() ?: "",
-                            vehicleNumber = data["vehicleNumber"]?.toString() ?: "",
-                            status = data["status"]?.toString() ?: "",
-                            branchId = data["branchId"]?.toString() ?: "",
-                            profileImage = data["profileImage"]?.toString() ?: ""
-                        )
-                        break
-                    }
-                }
+                Log.d(TAG, "getDeliveryBoyByPhone: Comparing dbPhone=$dbPhone normalizedDb=$normalizedDb vs input=$phoneNumber normalizedInput=$normalizedInput matches=$matches")
                 
-                if (result == null) {
-                    Log.d(TAG, "Delivery boy not found for phone: $phoneNumber")
-                }
-                Log.d(TAG, "========== END DEBUG: getDeliveryBoyByPhone ==========")
-                
-                // Null means either no child matched or, through the catch below, the read failed.
-                result
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching delivery boy by phone", e)
-                null
-            }
-        }
-    }
-    
-    /**
-     * Get branch name by branch ID - tries 'branches' then 'clusters' collection
-     */
-    suspend fun getBranchName(branchId: String): String? = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // A blank id returns null before any database read.
-                if (branchId.isBlank()) return@withContext null
-                
-                // Try 'branches' collection first
-                var doc = database.getReference("branches").child(branchId).get().await()
-                if (doc.exists()) {
-                    // A node that exists but has no string name gives "" rather than null, so null
-                    // is left to mean a blank id, an id found in neither node, or an error.
-                    return@withContext doc.child("name")?.getValue(String::class.java) ?: ""
-                }
-                
-                // Try 'clusters' collection
-                doc = database.getReference("clusters").child(branchId).get().await()
-                if (doc.exists()) {
-                    return@withContext doc.child("name")?.getValue(String::class.java) ?: ""
-                }
-                
-                null
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching branch name", e)
-                null
-            }
-        }
-    }
-    
-    /**
-     * Get delivery boy profile by ID
-     */
-    suspend fun getDeliveryBoyById(deliveryBoyId: String): DeliveryBoyData? = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // Reads deliveryBoys/{deliveryBoyId} directly by key, unlike the full scan in
-                // getDeliveryBoyByPhone.
-                val snapshot = database.getReference("deliveryBoys").child(deliveryBoyId).get().await()
-                if (snapshot.exists()) {
-                    // A node that holds a bare value instead of a map of fields returns null, just
-                    // like a missing node.
-                    val data = snapshot.value as? Map<String, Any?> ?: return@withContext null
-                    DeliveryBoyData(
-                        id = snapshot.key ?: "",
+                if (matches) {
+                    // A matching child that is not a map of fields is skipped, and the search
+                    // goes on to the next child.
+                    val data = child.value as? Map<String, Any?> ?: continue
+                    Log.d(TAG, "Found matching delivery boy: ${child.key}, name: ${data["name"]}")
+                    // Missing fields become empty strings. The node key becomes id, which
+                    // getDeliveryBoyById and the delivery queries use later.
+                    result = DeliveryBoyData(
+                        id = child.key ?: "",
                         name = data["name"]?.toString() ?: "",
                         phone = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
                         vehicleType = data["vehicleType"]?.toString() ?: "",
@@ -178,11 +105,78 @@ object DeliveryBoyRepository {
                         branchId = data["branchId"]?.toString() ?: "",
                         profileImage = data["profileImage"]?.toString() ?: ""
                     )
-                } else null
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching delivery boy profile", e)
-                null
+                    break
+                }
             }
+            
+            if (result == null) {
+                Log.d(TAG, "Delivery boy not found for phone: $phoneNumber")
+            }
+            Log.d(TAG, "========== END DEBUG: getDeliveryBoyByPhone ==========")
+            
+            // Null means either no child matched or, through the catch below, the read failed.
+            result
+        } catch (e: Exception) {
+            Log.e(TAG, "Error fetching delivery boy by phone", e)
+            null
+        }
+    }
+    
+    /**
+     * Get branch name by branch ID - tries 'branches' then 'clusters' collection
+     */
+    suspend fun getBranchName(branchId: String): String? = withContext(Dispatchers.IO) {
+        try {
+            // A blank id returns null before any database read.
+            if (branchId.isBlank()) return@withContext null
+            
+            // Try 'branches' collection first
+            var doc = database.getReference("branches").child(branchId).get().await()
+            if (doc.exists()) {
+                // A node that exists but has no string name gives "" rather than null, so null
+                // is left to mean a blank id, an id found in neither node, or an error.
+                return@withContext doc.child("name")?.getValue(String::class.java) ?: ""
+            }
+            
+            // Try 'clusters' collection
+            doc = database.getReference("clusters").child(branchId).get().await()
+            if (doc.exists()) {
+                return@withContext doc.child("name")?.getValue(String::class.java) ?: ""
+            }
+            
+            null
+        } catch (e: Exception) {
+            Log.e(TAG, "Error fetching branch name", e)
+            null
+        }
+    }
+    
+    /**
+     * Get delivery boy profile by ID
+     */
+    suspend fun getDeliveryBoyById(deliveryBoyId: String): DeliveryBoyData? = withContext(Dispatchers.IO) {
+        try {
+            // Reads deliveryBoys/{deliveryBoyId} directly by key, unlike the full scan in
+            // getDeliveryBoyByPhone.
+            val snapshot = database.getReference("deliveryBoys").child(deliveryBoyId).get().await()
+            if (snapshot.exists()) {
+                // A node that holds a bare value instead of a map of fields returns null, just
+                // like a missing node.
+                val data = snapshot.value as? Map<String, Any?> ?: return@withContext null
+                DeliveryBoyData(
+                    id = snapshot.key ?: "",
+                    name = data["name"]?.toString() ?: "",
+                    phone = data["phoneNumber"]?.toString() ?: data["phone"]?.toString() ?: "",
+                    vehicleType = data["vehicleType"]?.toString() ?: "",
+                    vehicleNumber = data["vehicleNumber"]?.toString() ?: "",
+                    status = data["status"]?.toString() ?: "",
+                    branchId = data["branchId"]?.toString() ?: "",
+                    profileImage = data["profileImage"]?.toString() ?: ""
+                )
+            } else null
+        } catch (e: Exception) {
+            Log.e(TAG, "Error fetching delivery boy profile", e)
+            null
         }
     }
     
@@ -272,33 +266,31 @@ object DeliveryBoyRepository {
      * Get a single delivery by its ID
      */
     suspend fun getDeliveryById(deliveryId: String): DeliveryRecord? = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // Reads deliveries/{deliveryId} directly by key.
-                val snapshot = database.getReference("deliveries").child(deliveryId).get().await()
-                if (!snapshot.exists()) return@withContext null
-                // Serves only as a guard: a node that is not a map of fields returns null before
-                // any field is read.
-                snapshot.value as? Map<*, *> ?: return@withContext null
-                DeliveryRecord(
-                    id = snapshot.key ?: "",
-                    orderId = snapshot.child("orderId").getValue(String::class.java) ?: "",
-                    customerName = snapshot.child("customerName").getValue(String::class.java) ?: "",
-                    customerPhone = snapshot.child("customerPhone").getValue(String::class.java) ?: "",
-                    pickupLocation = snapshot.child("pickupLocation").getValue(String::class.java) ?: "",
-                    deliveryAddress = snapshot.child("deliveryAddress").getValue(String::class.java) ?: "",
-                    branchId = snapshot.child("branchId").getValue(String::class.java) ?: "",
-                    orderTotal = snapshot.child("orderTotal").getValue(Double::class.java) ?: 0.0,
-                    deliveryFee = snapshot.child("deliveryFee").getValue(Double::class.java) ?: 0.0,
-                    commission = snapshot.child("commission").getValue(Double::class.java) ?: 0.0,
-                    status = snapshot.child("status").getValue(String::class.java) ?: "",
-                    assignedAt = snapshot.child("assignedAt").getValue(Long::class.java) ?: 0L,
-                    completedAt = snapshot.child("completedAt").getValue(Long::class.java) ?: 0L
-                )
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching delivery by ID", e)
-                null
-            }
+        try {
+            // Reads deliveries/{deliveryId} directly by key.
+            val snapshot = database.getReference("deliveries").child(deliveryId).get().await()
+            if (!snapshot.exists()) return@withContext null
+            // Serves only as a guard: a node that is not a map of fields returns null before
+            // any field is read.
+            snapshot.value as? Map<*, *> ?: return@withContext null
+            DeliveryRecord(
+                id = snapshot.key ?: "",
+                orderId = snapshot.child("orderId").getValue(String::class.java) ?: "",
+                customerName = snapshot.child("customerName").getValue(String::class.java) ?: "",
+                customerPhone = snapshot.child("customerPhone").getValue(String::class.java) ?: "",
+                pickupLocation = snapshot.child("pickupLocation").getValue(String::class.java) ?: "",
+                deliveryAddress = snapshot.child("deliveryAddress").getValue(String::class.java) ?: "",
+                branchId = snapshot.child("branchId").getValue(String::class.java) ?: "",
+                orderTotal = snapshot.child("orderTotal").getValue(Double::class.java) ?: 0.0,
+                deliveryFee = snapshot.child("deliveryFee").getValue(Double::class.java) ?: 0.0,
+                commission = snapshot.child("commission").getValue(Double::class.java) ?: 0.0,
+                status = snapshot.child("status").getValue(String::class.java) ?: "",
+                assignedAt = snapshot.child("assignedAt").getValue(Long::class.java) ?: 0L,
+                completedAt = snapshot.child("completedAt").getValue(Long::class.java) ?: 0L
+            )
+        } catch (e: Exception) {
+            Log.e(TAG, "Error fetching delivery by ID", e)
+            null
         }
     }
 
@@ -341,19 +333,16 @@ object DeliveryBoyRepository {
     }
 
     suspend fun getOngoingDeliveries(deliveryBoyId: String): List<DeliveryRecord> = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // Any status other than delivered or completed counts as ongoing, compared after
-                // lowercasing, and that includes an empty status. "Delivered" becomes "delivered"
-                // and is dropped. filter keeps the newest-first order from getAssignedDeliveries.
-                val allDeliveries = getAssignedDeliveries(deliveryBoyId).filter { 
-                    it.status.lowercase() !in listOf("delivered", "completed") 
-                }
-                allDeliveries
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching ongoing deliveries", e)
-                emptyList()
+        try {
+            // Any status other than delivered or completed counts as ongoing, compared after
+            // lowercasing, and that includes an empty status. "Delivered" becomes "delivered"
+            // and is dropped. filter keeps the newest-first order from getAssignedDeliveries.
+            getAssignedDeliveries(deliveryBoyId).filter { 
+                it.status.lowercase() !in listOf("delivered", "completed") 
             }
+        } catch (e: Exception) {
+            Log.e(TAG, "Error fetching ongoing deliveries", e)
+            emptyList()
         }
     }
     
@@ -361,17 +350,15 @@ object DeliveryBoyRepository {
      * Get completed deliveries for history/earnings
      */
     suspend fun getCompletedDeliveries(deliveryBoyId: String): List<DeliveryRecord> = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // The exact complement of the ongoing filter over the same fetched list, still
-                // newest first. calculateEarnings builds all of its totals from this list.
-                getAssignedDeliveries(deliveryBoyId).filter { 
-                    it.status.lowercase() in listOf("delivered", "completed") 
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching completed deliveries", e)
-                emptyList()
+        try {
+            // The exact complement of the ongoing filter over the same fetched list, still
+            // newest first. calculateEarnings builds all of its totals from this list.
+            getAssignedDeliveries(deliveryBoyId).filter { 
+                it.status.lowercase() in listOf("delivered", "completed") 
             }
+        } catch (e: Exception) {
+            Log.e(TAG, "Error fetching completed deliveries", e)
+            emptyList()
         }
     }
     
@@ -433,74 +420,72 @@ object DeliveryBoyRepository {
      * Update delivery status and auto-update order status + notify user
      */
     suspend fun updateDeliveryStatus(deliveryId: String, newStatus: String, orderId: String = ""): Boolean = withContext(Dispatchers.IO) {
-        withContext(Dispatchers.IO) {
-            try {
-                // updateChildren writes only the listed keys, so other fields of the delivery keep
-                // their values.
-                val updates = hashMapOf<String, Any?>(
+        try {
+            // updateChildren writes only the listed keys, so other fields of the delivery keep
+            // their values.
+            val updates = hashMapOf<String, Any?>(
+                "status" to newStatus,
+                "updatedAt" to System.currentTimeMillis()
+            )
+            
+            // completedAt is stamped only for completed or delivered, in any letter case.
+            // Other statuses leave any earlier completedAt untouched.
+            if (newStatus.lowercase() == "completed" || newStatus.lowercase() == "delivered") {
+                updates["completedAt"] = System.currentTimeMillis()
+            }
+            
+            // The delivery write is awaited before the order is touched. If a later step
+            // throws, the method returns false even though this write has already been
+            // applied.
+            database.getReference("deliveries").child(deliveryId).updateChildren(updates).await()
+            
+            // A blank orderId, the default, skips the order sync and the notification, so the
+            // method returns true after only the delivery write.
+            if (orderId.isNotBlank()) {
+                val orderUpdates = hashMapOf<String, Any?>(
                     "status" to newStatus,
                     "updatedAt" to System.currentTimeMillis()
                 )
                 
-                // completedAt is stamped only for completed or delivered, in any letter case.
-                // Other statuses leave any earlier completedAt untouched.
-                if (newStatus.lowercase() == "completed" || newStatus.lowercase() == "delivered") {
-                    updates["completedAt"] = System.currentTimeMillis()
+                // picked_up becomes picking_up and delivered becomes completed on the order.
+                // Any other status, such as "accepted", is copied exactly as given, including
+                // its letter case.
+                when (newStatus.lowercase()) {
+                    "picking_up", "picked_up" -> orderUpdates["status"] = "picking_up"
+                    "in_transit" -> orderUpdates["status"] = "in_transit"
+                    "completed", "delivered" -> orderUpdates["status"] = "completed"
                 }
-                
-                // The delivery write is awaited before the order is touched. If a later step
-                // throws, the method returns false even though this write has already been
-                // applied.
-                database.getReference("deliveries").child(deliveryId).updateChildren(updates).await()
-                
-                // A blank orderId, the default, skips the order sync and the notification, so the
-                // method returns true after only the delivery write.
-                if (orderId.isNotBlank()) {
-                    val orderUpdates = hashMapOf<String, Any?>(
-                        "status" to newStatus,
-                        "updatedAt" to System.currentTimeMillis()
-                    )
-                    
-                    // picked_up becomes picking_up and delivered becomes completed on the order.
-                    // Any other status, such as "accepted", is copied exactly as given, including
-                    // its letter case.
-                    when (newStatus.lowercase()) {
-                        "picking_up", "picked_up" -> orderUpdates["status"] = "picking_up"
-                        "in_transit" -> orderUpdates["status"] = "in_transit"
-                        "completed", "delivered" -> orderUpdates["status"] = "completed"
-                    }
 
-                    // Look up the order by its orderId field
-                    val output = database.getReference("orders")
-                        .orderByChild("orderId")
-                        .equalTo(orderId)
-                        .get()
-                        .await()
-                    // The order is found by its orderId field, and only the first match is used.
-                    // If none is found, nothing more happens and the result is still true.
-                    val orderRef = output.children.firstOrNull()
-                    if (orderRef != null) {
-                        orderRef.ref.updateChildren(orderUpdates).await()
-                        Log.d(TAG, "Order status synced to $newStatus for order: $orderId")
-                        
-                        // Send user notification
-                        val orderData = orderRef.value as? Map<*, *>
-                        // The recipient comes from the order's own userId field. A missing or
-                        // blank value skips the notification.
-                        val userId = orderData?.get("userId")?.toString()
-                        if (!userId.isNullOrBlank()) {
-                            // Receives the raw newStatus, not the mapped order status, so the
-                            // notification wording follows the delivery status.
-                            sendUserNotification(userId, newStatus, orderId)
-                        }
+                // Look up the order by its orderId field
+                val matchingOrders = database.getReference("orders")
+                    .orderByChild("orderId")
+                    .equalTo(orderId)
+                    .get()
+                    .await()
+                // The order is found by its orderId field, and only the first match is used.
+                // If none is found, nothing more happens and the result is still true.
+                val orderSnapshot = matchingOrders.children.firstOrNull()
+                if (orderSnapshot != null) {
+                    orderSnapshot.ref.updateChildren(orderUpdates).await()
+                    Log.d(TAG, "Order status synced to $newStatus for order: $orderId")
+                    
+                    // Send user notification
+                    val orderData = orderSnapshot.value as? Map<*, *>
+                    // The recipient comes from the order's own userId field. A missing or
+                    // blank value skips the notification.
+                    val userId = orderData?.get("userId")?.toString()
+                    if (!userId.isNullOrBlank()) {
+                        // Receives the raw newStatus, not the mapped order status, so the
+                        // notification wording follows the delivery status.
+                        sendUserNotification(userId, newStatus, orderId)
                     }
                 }
-                
-                true
-            } catch (e: Exception) {
-                Log.e(TAG, "Error updating delivery status", e)
-                false
             }
+            
+            true
+        } catch (e: Exception) {
+            Log.e(TAG, "Error updating delivery status", e)
+            false
         }
     }
     
