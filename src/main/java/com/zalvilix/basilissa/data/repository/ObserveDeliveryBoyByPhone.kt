@@ -13,9 +13,7 @@ import kotlinx.coroutines.channels.awaitClose
  * flow is closed.
  */
 suspend fun ProducerScope<DeliveryBoyData?>.observeDeliveryBoyByPhone(phoneNumber: String) {
-    val db = DeliveryBoyRepository.database
-
-    val ref = db.getReference("deliveryBoys")
+    val ref = DeliveryBoyRepository.database.getReference("deliveryBoys")
     val listener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
             var deliveryBoy: DeliveryBoyData? = null
@@ -36,7 +34,7 @@ suspend fun ProducerScope<DeliveryBoyData?>.observeDeliveryBoyByPhone(phoneNumbe
                     // Normalize phones for comparison (remove all non-digit characters, use last 9 digits)
                     // First remove all non-numeric characters
                     val cleanPhone = phone?.replace(Regex("[^0-9]"), "") ?: ""
-                    val cleanOrderPhone = phoneNumber.replace(Regex("[^0-9]"), "")
+                    val cleanSearchPhone = phoneNumber.replace(Regex("[^0-9]"), "")
                     
                     
                     // Compare using last 9 digits
@@ -44,11 +42,11 @@ suspend fun ProducerScope<DeliveryBoyData?>.observeDeliveryBoyByPhone(phoneNumbe
                     // Example: "+1 (555) 123-4567" becomes "15551234567", and its last 9 digits
                     // are "551234567". That matches "555-123-4567". Numbers shorter than 9 digits
                     // are kept whole and must match exactly.
-                    val orderDigits = if (cleanOrderPhone.length >= 9) cleanOrderPhone.takeLast(9) else cleanOrderPhone
+                    val searchDigits = if (cleanSearchPhone.length >= 9) cleanSearchPhone.takeLast(9) else cleanSearchPhone
                     
                     // Without the empty check, a record with no phone would match an input that
                     // has no digits.
-                    if (phoneDigits == orderDigits && phoneDigits.isNotEmpty()) {
+                    if (phoneDigits == searchDigits && phoneDigits.isNotEmpty()) {
                         
                         // Get stats
                         val statsSnapshot = child.child("stats")
